@@ -161,6 +161,7 @@ class MediaStoreMediaScanner {
     private static String[] imageProjection() {
         return new String[]{
                 MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.MIME_TYPE,
                 MediaStore.Images.Media.WIDTH,
@@ -174,6 +175,7 @@ class MediaStoreMediaScanner {
     private static String[] videoProjection() {
         return new String[]{
                 MediaStore.Video.Media._ID,
+                MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DISPLAY_NAME,
                 MediaStore.Video.Media.MIME_TYPE,
                 MediaStore.Video.Media.WIDTH,
