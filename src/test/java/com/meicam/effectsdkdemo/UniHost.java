@@ -1,0 +1,170 @@
+package com.meicam.effectsdkdemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
+
+import org.robolectric.Robolectric;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the uni-app host's part under Robolectric: it reads the plug-in's registration
+ * (package.json), creates the module and the component in a host Activity, invokes the module's
+ * {@link UniJSMethod}s by name as uni-app does, and runs the main looper until a call answers.
+ */
+public class UniHost {
+    public static final String BUNDLE_URL = "file:///android_asset/apps/__UNI__VELTATIX/www/index.html";
+
+    public final Activity activity;
+    public final UniModule module;
+    public final UniComponent<?> component;
+    /** Every payload and event, in the order they arrived. */
+    public final List<String> log = new ArrayList<>();
+    private final PrintStream out;
+
+    public UniHost(PrintStream out) throws Exception {
+        this.out = out;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UniSDKInstance instance = new UniSDKInstance(activity, BUNDLE_URL);
+        JSONObject registration = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), StandardCharsets.UTF_8));
+        JSONArray plugins = registration.getJSONObject("_dp_nativeplugin").getJSONObject("android").getJSONArray("plugins");
+        UniModule createdModule = null;
+        UniComponent<?> createdComponent = null;
+        for (int i = 0; i < plugins.size(); i++) {
+            JSONObject plugin = plugins.getJSONObject(i);
+            Class<?> pluginClass = Class.forName(plugin.getString("class"));
+            if ("module".equals(plugin.getString("type"))) {
+                createdModule = (UniModule) pluginClass.getConstructor().newInstance();
+                Field instanceField = UniModule.class.getDeclaredField("mUniSDKInstance");
+                instanceField.setAccessible(true);
+                instanceField.set(createdModule, instance);
+            } else if ("component".equals(plugin.getString("type"))) {
+                createdComponent = (UniComponent<?>) pluginClass
+                        .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
+                        .newInstance(instance, new AbsVContainer(), new AbsComponentData());
+                createdComponent.setEventListener((type, params) -> record("event " + type + " " + JSON.toJSONString(params)));
+                activity.setContentView(createdComponent.getHostView());
+            }
+        }
+        module = createdModule;
+        component = createdComponent;
+    }
+
+    /** Runs one line of a calls file: the method's name, then its JSON options. */
+    public JSONObject run(String line) throws Exception {
+        String trimmed = line.trim();
+        int space = trimmed.indexOf(' ');
+        String name = space < 0 ? trimmed : trimmed.substring(0, space);
+        JSONObject options = space < 0 ? new JSONObject() : JSON.parseObject(trimmed.substring(space + 1));
+        return call(name, options);
+    }
+
+    /**
+     * Invokes the module's method and answers its final payload. A call that only keeps its
+     * callback alive (progress, a recording that goes on) answers its last keep-alive payload once
+     * two seconds of looper time have passed without a final one.
+     */
+    public JSONObject call(String name, JSONObject options) throws Exception {
+        Method method = null;
+        for (Method candidate : module.getClass().getMethods()) {
+            if (candidate.getName().equals(name) && candidate.isAnnotationPresent(UniJSMethod.class)) {
+                method = candidate;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("No @UniJSMethod " + name);
+        }
+        final Object[] answer = new Object[2];
+        UniJSCallback callback = new UniJSCallback() {
+            @Override
+            public void invoke(Object data) {
+                record(name + " -> " + JSON.toJSONString(data));
+                synchronized (answer) {
+                    if (answer[0] == null) {
+                        answer[0] = data;
+                    }
+                }
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                record(name + " ~> " + JSON.toJSONString(data));
+                synchronized (answer) {
+                    answer[1] = data;
+                }
+            }
+        };
+        final Method target = method;
+        final Throwable[] failure = new Throwable[1];
+        Runnable invocation = () -> {
+            try {
+                target.invoke(module, options, callback);
+            } catch (Throwable error) {
+                failure[0] = error;
+            }
+        };
+        if (method.getAnnotation(UniJSMethod.class).uiThread()) {
+            invocation.run();
+        } else {
+            new Thread(invocation, "uni-js-" + name).start();
+        }
+        long keepAliveWaitMs = 0;
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline && failure[0] == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (answer) {
+                if (answer[0] != null) {
+                    return (JSONObject) answer[0];
+                }
+                if (answer[1] != null && keepAliveWaitMs >= 2_000) {
+                    return (JSONObject) answer[1];
+                }
+            }
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (answer[1] != null) {
+                keepAliveWaitMs += 10;
+            }
+        }
+        if (failure[0] != null) {
+            throw new IllegalStateException(name + " threw", failure[0]);
+        }
+        throw new IllegalStateException(name + " did not answer");
+    }
+
+    /** Runs the main looper for the given looper time, so late callbacks and events arrive. */
+    public void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void record(String line) {
+        synchronized (log) {
+            log.add(line);
+        }
+        if (out != null) {
+            out.println(line);
+        }
+    }
+}
