@@ -1,0 +1,30 @@
+package com.veltatix.nveffectkit.render;
+
+/**
+ * Width and height in pixels. Mutable: the renderer swaps them in place for rotated buffers.
+ */
+public class NveSize {
+    private int width;
+    private int height;
+
+    public NveSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+}
