@@ -140,6 +140,9 @@ public class MakeUpController {
             filter = new ArrayList<>();
         }
         List<Beauty> beautyList = effectContent.getBeauty();
+        if (beautyList == null) {
+            beautyList = new ArrayList<>();
+        }
         for (Beauty beauty : beautyList) {
             if (TextUtils.isEmpty(beauty.getType())) {
                 continue;
