@@ -1,0 +1,159 @@
+// Stand-in for the video SDK's NvsAVFileInfo (the SDK can't be had here): what a media file holds.
+// Probing hands on to the platform: MediaMetadataRetriever for video and audio, BitmapFactory bounds
+// for images. A file the platform can't read gives no info at all.
+package com.meicam.sdk;
+
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+
+import java.io.File;
+
+public class NvsAVFileInfo {
+    private final boolean image;
+    private final long duration;
+    private final int videoStreamCount;
+    private final int audioStreamCount;
+    private final int width;
+    private final int height;
+    private final int rotation;
+
+    private NvsAVFileInfo(boolean image, long duration, int videoStreamCount, int audioStreamCount,
+                          int width, int height, int rotation) {
+        this.image = image;
+        this.duration = duration;
+        this.videoStreamCount = videoStreamCount;
+        this.audioStreamCount = audioStreamCount;
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+    }
+
+    /**
+     * Reads the file at path, or returns null and writes the reason into error (when given).
+     * A video or audio file is read first; when the platform finds no stream, the image decoder
+     * is asked for the file's bounds.
+     */
+    static NvsAVFileInfo probe(String path, StringBuilder error) {
+        if (path == null || path.isEmpty()) {
+            appendError(error, "empty path");
+            return null;
+        }
+        String retrieverError = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            int width = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int height = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int degrees = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            long durationMs = parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            boolean hasVideo = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO))
+                    || (width > 0 && height > 0);
+            boolean hasAudio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+            if (hasVideo || hasAudio) {
+                // Rotation is kept as quarter turns: 90 degrees is 1, 270 degrees is 3.
+                int quarterTurns = ((degrees % 360 + 360) % 360) / 90;
+                return new NvsAVFileInfo(false, Math.max(0, durationMs) * 1000L,
+                        hasVideo ? 1 : 0, hasAudio ? 1 : 0,
+                        hasVideo ? Math.max(0, width) : 0, hasVideo ? Math.max(0, height) : 0,
+                        hasVideo ? quarterTurns : 0);
+            }
+        } catch (RuntimeException e) {
+            retrieverError = e.getMessage();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+
+        if (new File(path).isFile()) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            if (options.outWidth > 0 && options.outHeight > 0) {
+                return new NvsAVFileInfo(true, 0, 1, 0, options.outWidth, options.outHeight, 0);
+            }
+            appendError(error, "no audio, video or image stream could be read from " + path
+                    + (retrieverError != null ? " (" + retrieverError + ")" : ""));
+        } else {
+            appendError(error, "cannot open " + path
+                    + (retrieverError != null ? " (" + retrieverError + ")" : ""));
+        }
+        return null;
+    }
+
+    private static void appendError(StringBuilder error, String message) {
+        if (error != null) {
+            error.append(message);
+        }
+    }
+
+    private static int parseInt(String value) {
+        try {
+            return value == null ? 0 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return value == null ? 0 : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    boolean isImage() {
+        return image;
+    }
+
+    /** Duration in microseconds; 0 for an image. */
+    public long getDuration() {
+        return duration;
+    }
+
+    public int getVideoStreamCount() {
+        return videoStreamCount;
+    }
+
+    public int getAudioStreamCount() {
+        return audioStreamCount;
+    }
+
+    public NvsSize getVideoStreamDimension(int streamIndex) {
+        if (streamIndex < 0 || streamIndex >= videoStreamCount) {
+            return null;
+        }
+        return new NvsSize(width, height);
+    }
+
+    public int getVideoStreamRotation(int streamIndex) {
+        if (streamIndex < 0 || streamIndex >= videoStreamCount) {
+            return 0;
+        }
+        return rotation;
+    }
+
+    // The stand-in decodes nothing, so codec details are plain: no codec type, profile or level
+    // is known, and every stream counts as 8-bit.
+    public int getVideoStreamCodecType(int streamIndex) {
+        return 0;
+    }
+
+    public int getVideoCodecProfile(int streamIndex) {
+        return 0;
+    }
+
+    public int getVideoCodecLevel(int streamIndex) {
+        return 0;
+    }
+
+    public int getVideoStreamComponentBitCount(int streamIndex) {
+        return streamIndex >= 0 && streamIndex < videoStreamCount ? 8 : 0;
+    }
+
+    public boolean getAudioStreamCodecSupport(int streamIndex) {
+        return streamIndex >= 0 && streamIndex < audioStreamCount;
+    }
+}
