@@ -1,12 +1,16 @@
 // Stand-in for the video SDK's NvsAVFileInfo (the SDK can't be had here): what a media file holds.
 // Probing hands on to the platform: MediaMetadataRetriever for video and audio, BitmapFactory bounds
-// for images. A file the platform can't read gives no info at all.
+// for a file that starts like an image. A file the platform can't read gives no info at all.
 package com.meicam.sdk;
 
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class NvsAVFileInfo {
     private final boolean image;
@@ -66,13 +70,16 @@ public class NvsAVFileInfo {
             }
         }
 
-        if (new File(path).isFile()) {
+        File file = new File(path);
+        if (file.isFile() && hasImageSignature(file)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
             if (options.outWidth > 0 && options.outHeight > 0) {
                 return new NvsAVFileInfo(true, 0, 1, 0, options.outWidth, options.outHeight, 0);
             }
+            appendError(error, "the image in " + path + " could not be read");
+        } else if (file.isFile()) {
             appendError(error, "no audio, video or image stream could be read from " + path
                     + (retrieverError != null ? " (" + retrieverError + ")" : ""));
         } else {
@@ -80,6 +87,42 @@ public class NvsAVFileInfo {
                     + (retrieverError != null ? " (" + retrieverError + ")" : ""));
         }
         return null;
+    }
+
+    /**
+     * True when the file starts the way a PNG, JPEG, GIF, BMP, WebP or HEIF/AVIF image does. Only such
+     * files are handed to the image decoder for their bounds.
+     */
+    private static boolean hasImageSignature(File file) {
+        byte[] head = new byte[12];
+        int length = 0;
+        try (InputStream in = new FileInputStream(file)) {
+            int read;
+            while (length < head.length && (read = in.read(head, length, head.length - length)) > 0) {
+                length += read;
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        String ascii = new String(head, 0, length, StandardCharsets.ISO_8859_1);
+        if (length >= 8 && (head[0] & 0xff) == 0x89 && ascii.startsWith("PNG", 1)) {
+            return true;
+        }
+        if (length >= 3 && (head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xd8 && (head[2] & 0xff) == 0xff) {
+            return true;
+        }
+        if (ascii.startsWith("GIF8") || ascii.startsWith("BM")) {
+            return true;
+        }
+        if (length == 12 && ascii.startsWith("RIFF") && ascii.startsWith("WEBP", 8)) {
+            return true;
+        }
+        if (length == 12 && ascii.startsWith("ftyp", 4)) {
+            String brand = ascii.substring(8, 12);
+            return brand.equals("heic") || brand.equals("heix") || brand.equals("mif1")
+                    || brand.equals("msf1") || brand.equals("avif");
+        }
+        return false;
     }
 
     private static void appendError(StringBuilder error, String message) {

@@ -31,8 +31,8 @@ public class NvsStreamingContext {
     static final int STREAMING_ENGINE_STATE_PLAYBACK = 3;
     static final int STREAMING_ENGINE_STATE_COMPILE = 4;
 
-    // Compile: resolution grade 256 means "use the custom compile height"; flag 2048 lets the output
-    // be larger than the timeline.
+    // Compile: resolution grade 256 means "use the custom compile height"; flag 2048 lets the output's
+    // height pass the timeline's long edge.
     static final int COMPILE_VIDEO_RESOLUTION_GRADE_CUSTOM = 256;
     static final int COMPILE_FLAG_IGNORE_TIMELINE_VIDEO_SIZE = 2048;
     // Compile error types reported through CompileCallback3.
@@ -474,9 +474,10 @@ public class NvsStreamingContext {
             return false;
         }
         NvsVideoResolution videoRes = timeline.getVideoRes();
-        // Without the ignore-size flag the output is never larger than the timeline.
+        // The output keeps the timeline's aspect ratio. Without the ignore-size flag its height is
+        // never more than the timeline's long edge.
         if ((flags & COMPILE_FLAG_IGNORE_TIMELINE_VIDEO_SIZE) == 0) {
-            height = Math.min(height, videoRes.imageHeight);
+            height = Math.min(height, Math.max(videoRes.imageWidth, videoRes.imageHeight));
         }
         int width = evenAtLeastTwo((long) height * videoRes.imageWidth / (double) videoRes.imageHeight);
         height = evenAtLeastTwo(height);
