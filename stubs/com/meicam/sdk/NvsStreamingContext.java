@@ -286,11 +286,11 @@ public class NvsStreamingContext {
 
     /**
      * Plays from start to end (-1: to the end of the timeline). The position advances with the
-     * clock; at the end the engine stops there.
+     * clock; at the end the engine stops there. Refused while a compile runs.
      */
     public boolean playbackTimeline(NvsTimeline timeline, long startTime, long endTime, int videoSizeMode, boolean preload, int flags) {
         synchronized (this) {
-            if (timeline == null || !timelines.contains(timeline)) {
+            if (timeline == null || !timelines.contains(timeline) || engineState == STREAMING_ENGINE_STATE_COMPILE) {
                 return false;
             }
         }
@@ -327,20 +327,17 @@ public class NvsStreamingContext {
         return true;
     }
 
-    /** Stops playback if it runs, then moves the position, kept within 0..duration. */
+    /**
+     * Stops what the engine runs (playback, the camera), then moves the position, kept within
+     * 0..duration. Refused while a compile runs.
+     */
     public boolean seekTimeline(NvsTimeline timeline, long timestamp, int videoSizeMode, int flags) {
         synchronized (this) {
-            if (timeline == null || !timelines.contains(timeline)) {
+            if (timeline == null || !timelines.contains(timeline) || engineState == STREAMING_ENGINE_STATE_COMPILE) {
                 return false;
             }
         }
-        boolean playing;
-        synchronized (this) {
-            playing = engineState == STREAMING_ENGINE_STATE_PLAYBACK;
-        }
-        if (playing) {
-            stop();
-        }
+        stop();
         timeline.setPosition(timestamp);
         return true;
     }
