@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.meicam.sdk.NvsStreamingContext;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -22,12 +23,16 @@ import org.robolectric.Robolectric;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the uni-app host's part under Robolectric: it reads the plug-in's registration
@@ -35,6 +40,7 @@ import java.util.List;
  * {@link UniJSMethod}s by name as uni-app does, and runs the main looper until a call answers.
  */
 public class UniHost {
+    private static final Map<Class<?>, Map<Field, Object>> INITIAL_STATICS = new HashMap<>();
     public static final String BUNDLE_URL = "file:///android_asset/apps/__UNI__VELTATIX/www/index.html";
 
     public final Activity activity;
@@ -50,11 +56,14 @@ public class UniHost {
         UniSDKInstance instance = new UniSDKInstance(activity, BUNDLE_URL);
         JSONObject registration = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), StandardCharsets.UTF_8));
         JSONArray plugins = registration.getJSONObject("_dp_nativeplugin").getJSONObject("android").getJSONArray("plugins");
+        // Each host is a fresh app start: the SDK and the plug-in's static state begin anew.
+        NvsStreamingContext.close();
         UniModule createdModule = null;
         UniComponent<?> createdComponent = null;
         for (int i = 0; i < plugins.size(); i++) {
             JSONObject plugin = plugins.getJSONObject(i);
             Class<?> pluginClass = Class.forName(plugin.getString("class"));
+            restoreStatics(pluginClass);
             if ("module".equals(plugin.getString("type"))) {
                 createdModule = (UniModule) pluginClass.getConstructor().newInstance();
                 Field instanceField = UniModule.class.getDeclaredField("mUniSDKInstance");
@@ -70,6 +79,37 @@ public class UniHost {
         }
         module = createdModule;
         component = createdComponent;
+    }
+
+    /**
+     * The plug-in keeps its state in static fields, which outlive a test in Robolectric's shared
+     * class loader: the first host records their starting values and every later one puts them back.
+     */
+    private static void restoreStatics(Class<?> pluginClass) throws Exception {
+        Map<Field, Object> initial = INITIAL_STATICS.get(pluginClass);
+        boolean first = initial == null;
+        if (first) {
+            initial = new HashMap<>();
+            INITIAL_STATICS.put(pluginClass, initial);
+        }
+        for (Field field : pluginClass.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            field.setAccessible(true);
+            if (Modifier.isFinal(field.getModifiers())) {
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                }
+            } else if (first) {
+                initial.put(field, field.get(null));
+            } else {
+                field.set(null, initial.get(field));
+            }
+        }
     }
 
     /** Runs one line of a calls file: the method's name, then its JSON options. */
