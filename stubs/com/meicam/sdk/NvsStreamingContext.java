@@ -265,6 +265,11 @@ public class NvsStreamingContext {
         return true;
     }
 
+    /** Not an SDK call: the timeline the window was last connected to, while it is not removed. */
+    public synchronized NvsTimeline getTimelineConnectedTo(NvsLiveWindow liveWindow) {
+        return liveWindow != null && liveWindow == timelineLiveWindow ? connectedTimeline : null;
+    }
+
     public synchronized int getStreamingEngineState() {
         return engineState;
     }

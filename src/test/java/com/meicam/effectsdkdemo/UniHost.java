@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.meicam.sdk.NvsStreamingContext;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -73,7 +76,7 @@ public class UniHost {
                 createdComponent = (UniComponent<?>) pluginClass
                         .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
                         .newInstance(instance, new AbsVContainer(), new AbsComponentData());
-                createdComponent.setEventListener((type, params) -> record("event " + type + " " + JSON.toJSONString(params)));
+                createdComponent.setEventListener((type, params) -> record("event " + type + " " + JSON.toJSONString(params, SerializerFeature.DisableCircularReferenceDetect)));
                 activity.setContentView(createdComponent.getHostView());
             }
         }
@@ -112,13 +115,29 @@ public class UniHost {
         }
     }
 
-    /** Runs one line of a calls file: the method's name, then its JSON options. */
+    /**
+     * Runs one line of a calls file: the method's name, then its JSON options. The name "touch"
+     * is no JS call: it touches the component's host view (options action, x, y).
+     */
     public JSONObject run(String line) throws Exception {
         String trimmed = line.trim();
         int space = trimmed.indexOf(' ');
         String name = space < 0 ? trimmed : trimmed.substring(0, space);
         JSONObject options = space < 0 ? new JSONObject() : JSON.parseObject(trimmed.substring(space + 1));
+        if ("touch".equals(name)) {
+            touch(options.getIntValue("action"), options.getFloatValue("x"), options.getFloatValue("y"));
+            return null;
+        }
         return call(name, options);
+    }
+
+    /** A finger on the component's host view at (x, y); action is a MotionEvent action. */
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        component.getHostView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -140,7 +159,7 @@ public class UniHost {
         UniJSCallback callback = new UniJSCallback() {
             @Override
             public void invoke(Object data) {
-                record(name + " -> " + JSON.toJSONString(data));
+                record(name + " -> " + JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect));
                 synchronized (answer) {
                     if (answer[0] == null) {
                         answer[0] = data;
@@ -150,7 +169,7 @@ public class UniHost {
 
             @Override
             public void invokeAndKeepAlive(Object data) {
-                record(name + " ~> " + JSON.toJSONString(data));
+                record(name + " ~> " + JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect));
                 synchronized (answer) {
                     answer[1] = data;
                 }
