@@ -19,6 +19,7 @@ import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -48,6 +49,8 @@ public class UniHost {
     public final UniComponent<?> component;
     /** Every payload and event, in the order they arrived. */
     public final List<String> log = new ArrayList<>();
+    /** The screen the last call opened for a result; {@link #returnResult} hands its result back. */
+    public ShadowActivity.IntentForResult opened;
     private final PrintStream out;
 
     public UniHost(PrintStream out) throws Exception {
@@ -124,7 +127,8 @@ public class UniHost {
     /**
      * Invokes the module's method and answers its final payload. A call that only keeps its
      * callback alive (progress, a recording that goes on) answers its last keep-alive payload once
-     * two seconds of looper time have passed without a final one.
+     * two seconds of looper time have passed without a final one. A call that opens a screen for
+     * a result answers null at once (see {@link #opened}).
      */
     public JSONObject call(String name, JSONObject options) throws Exception {
         Method method = null;
@@ -182,6 +186,13 @@ public class UniHost {
                     return (JSONObject) answer[1];
                 }
             }
+            // A call that opened a screen for a result answers once that result comes back.
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
+                opened = started;
+                record(name + " opened " + started.intent.getComponent().getShortClassName() + " " + started.intent.getExtras());
+                return null;
+            }
             Thread.sleep(2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (answer[1] != null) {
@@ -192,6 +203,12 @@ public class UniHost {
             throw new IllegalStateException(name + " threw", failure[0]);
         }
         throw new IllegalStateException(name + " did not answer");
+    }
+
+    /** Hands the opened screen's result to the module, as the uni-app host does with its Activity's results. */
+    public void returnResult(Activity screen) {
+        module.onActivityResult(opened.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper for the given looper time, so late callbacks and events arrive. */
