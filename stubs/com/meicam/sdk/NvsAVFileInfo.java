@@ -42,6 +42,10 @@ public class NvsAVFileInfo {
             appendError(error, "empty path");
             return null;
         }
+        // The platform reads a file:// URI as the file at its path.
+        if (path.startsWith("file://")) {
+            path = path.substring("file://".length());
+        }
         String retrieverError = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
