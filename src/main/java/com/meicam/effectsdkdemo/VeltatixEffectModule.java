@@ -2000,7 +2000,10 @@ public class VeltatixEffectModule extends UniModule {
         }
 
         final String absPath = resolvePath(path);
-        final String licensePath = options.getString("licensePath");
+        // The licence path is resolved as the LUT jobs resolve it (a missing file is dropped), so
+        // the package id is cached under the key they look up.
+        String absLicensePath = resolvePath(options.getString("licensePath"));
+        final String licensePath = !TextUtils.isEmpty(absLicensePath) && new File(absLicensePath).exists() ? absLicensePath : null;
         // type defaults to 0 when absent.
         final int type = options.containsKey("type") ? options.getIntValue("type") : 0;
         
