@@ -31,9 +31,13 @@ public class UniHostExample {
     public void runCalls() throws Exception {
         UniHost host = new UniHost(System.out);
         // Media the device would hold in the app's documents (_doc/): a video the platform's
-        // retriever knows, and a real PNG.
+        // retriever knows, a real PNG, a downloaded effect package (named by its id) with its
+        // licence, and a LUT file.
         putVideo(host.activity, "clip.mp4", 1920, 1080, 90, 3000);
         putImage(host.activity, "photo.png", 64, 48);
+        Files.write(documentsFile(host.activity, "6A1B2C3D-0E4F-4A5B-8C7D-9E0F1A2B3C4D.videofx").toPath(), "package".getBytes(StandardCharsets.UTF_8));
+        Files.write(documentsFile(host.activity, "6A1B2C3D-0E4F-4A5B-8C7D-9E0F1A2B3C4D.lic").toPath(), "licence".getBytes(StandardCharsets.UTF_8));
+        Files.write(documentsFile(host.activity, "warm.cube").toPath(), "LUT_3D_SIZE 2\n".getBytes(StandardCharsets.UTF_8));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.txt")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
