@@ -49,6 +49,7 @@ public class UniHost {
     /** Every payload and event, in the order they arrived. */
     public final List<String> log = new ArrayList<>();
     private final PrintStream out;
+    private boolean startOnly;
 
     public UniHost(PrintStream out) throws Exception {
         this.out = out;
@@ -170,6 +171,9 @@ public class UniHost {
         } else {
             new Thread(invocation, "uni-js-" + name).start();
         }
+        if (startOnly) {
+            return null;
+        }
         long keepAliveWaitMs = 0;
         long deadline = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < deadline && failure[0] == null) {
@@ -192,6 +196,19 @@ public class UniHost {
             throw new IllegalStateException(name + " threw", failure[0]);
         }
         throw new IllegalStateException(name + " did not answer");
+    }
+
+    /**
+     * Invokes the module's method without running the looper, so that the next call comes while
+     * this one goes on; its payloads reach the log as the looper runs.
+     */
+    public void start(String name, JSONObject options) throws Exception {
+        startOnly = true;
+        try {
+            call(name, options);
+        } finally {
+            startOnly = false;
+        }
     }
 
     /** Runs the main looper for the given looper time, so late callbacks and events arrive. */
