@@ -55,6 +55,7 @@ public class UniHost {
     /** The screen the last call opened for a result; {@link #returnResult} hands its result back. */
     public ShadowActivity.IntentForResult opened;
     private final PrintStream out;
+    private boolean startOnly;
 
     public UniHost(PrintStream out) throws Exception {
         this.out = out;
@@ -193,6 +194,9 @@ public class UniHost {
         } else {
             new Thread(invocation, "uni-js-" + name).start();
         }
+        if (startOnly) {
+            return null;
+        }
         long keepAliveWaitMs = 0;
         long deadline = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < deadline && failure[0] == null) {
@@ -228,6 +232,19 @@ public class UniHost {
     public void returnResult(Activity screen) {
         module.onActivityResult(opened.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Invokes the module's method without running the looper, so that the next call comes while
+     * this one goes on; its payloads reach the log as the looper runs.
+     */
+    public void start(String name, JSONObject options) throws Exception {
+        startOnly = true;
+        try {
+            call(name, options);
+        } finally {
+            startOnly = false;
+        }
     }
 
     /** Runs the main looper for the given looper time, so late callbacks and events arrive. */
