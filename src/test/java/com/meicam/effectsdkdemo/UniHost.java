@@ -85,6 +85,7 @@ public class UniHost {
      * The plug-in keeps its state in static fields, which outlive a test in Robolectric's shared
      * class loader: the first host records their starting values and every later one puts them back.
      */
+    @SuppressWarnings("unchecked")
     private static void restoreStatics(Class<?> pluginClass) throws Exception {
         Map<Field, Object> initial = INITIAL_STATICS.get(pluginClass);
         boolean first = initial == null;
@@ -98,11 +99,21 @@ public class UniHost {
             }
             field.setAccessible(true);
             if (Modifier.isFinal(field.getModifiers())) {
+                // A final collection keeps its object and gets its first contents back: a cache
+                // empties, a constant table (CAPTURE_COLOR_FX_TAG_KEYS) stays whole.
                 Object value = field.get(null);
                 if (value instanceof Collection) {
+                    if (first) {
+                        initial.put(field, new ArrayList<>((Collection<?>) value));
+                    }
                     ((Collection<?>) value).clear();
+                    ((Collection<Object>) value).addAll((Collection<?>) initial.get(field));
                 } else if (value instanceof Map) {
+                    if (first) {
+                        initial.put(field, new HashMap<>((Map<?, ?>) value));
+                    }
                     ((Map<?, ?>) value).clear();
+                    ((Map<Object, Object>) value).putAll((Map<?, ?>) initial.get(field));
                 }
             } else if (first) {
                 initial.put(field, field.get(null));
