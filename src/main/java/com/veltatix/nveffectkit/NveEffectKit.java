@@ -282,8 +282,11 @@ public class NveEffectKit {
             effect.release();
         }
         discardedEffects.clear();
-        // The controllers drop their cleared effects so they are not returned and released again
-        // on the next frame.
+        // The removed custom effects and the controllers' cleared effects are dropped so they are
+        // not returned and released again on the next frame.
+        if (customDiscardedEffects != null) {
+            customDiscardedEffects.clear();
+        }
         MakeUpController.getInstance().releaseClearFilters();
         FilterController.getInstance().releaseClearEffects();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.meicam.effect.sdk.NvsVideoEffect;
+import com.meicam.effect.sdk.NvsEffect;
 import com.veltatix.nveffectkit.beauty.NveBeauty;
 import com.veltatix.nveffectkit.entity.EffectContent;
 import com.veltatix.nveffectkit.entity.Filter;
@@ -130,7 +130,14 @@ public class NveRenderTest extends KitTestBase {
         NveFilter filter = new NveFilter(install("filter-uuid"));
         kit.addFilter(filter);
         kit.addEffect(createEffect("Sharpen"));
-        NvsVideoEffect removed = createEffect("Definition");
+        int[] releases = new int[1];
+        NvsEffect removed = new NvsEffect() {
+            @Override
+            public void release() {
+                releases[0]++;
+                super.release();
+            }
+        };
         removed.setFloatVal("Intensity", 1);
         kit.addEffect(removed);
 
@@ -141,6 +148,12 @@ public class NveRenderTest extends KitTestBase {
 
         assertEquals(Collections.singletonList("Sharpen"), renderedNames());
         assertNull(param(removed, "Intensity"));
+        // Released after the frame that followed its removal, and by no later frame.
+        int releasedAfterFirstFrame = releases[0];
+        assertTrue(releasedAfterFirstFrame > 0);
+        kit.renderEffect(bufferInput(NveRenderMode.BUFFER_BUFFER, 4, 4));
+        kit.renderEffect(bufferInput(NveRenderMode.BUFFER_BUFFER, 4, 4));
+        assertEquals(releasedAfterFirstFrame, releases[0]);
     }
 
     @Test
