@@ -208,7 +208,10 @@ public class VeltatixEffectComponent extends UniComponent<FrameLayout> {
     @Override
     public void destroy() {
         super.destroy();
+        // Only this component's own window is released: a newer component keeps the shared one.
         // Later connectTimeline and fill-mode calls do nothing until a new host view is created.
-        sSharedLiveWindow = null;
+        if (sSharedLiveWindow == mLiveWindow) {
+            sSharedLiveWindow = null;
+        }
     }
 }

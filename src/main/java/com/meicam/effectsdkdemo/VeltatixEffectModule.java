@@ -143,6 +143,13 @@ public class VeltatixEffectModule extends UniModule {
 
     // 录制界面 LUT信息
     static private NvsCaptureVideoFx _captureLutFx; // 相机画面 LUT 插件实例
+    /**
+     * Each applyLut / applyCaptureLut call (and clearCaptureLut) takes the next number on the main
+     * thread. A request prepared in the background applies only while its number is still the
+     * latest, so a slow older request cannot replace a newer selection.
+     */
+    private static int _lutRequest = 0;
+    private static int _captureLutRequest = 0;
     static private NvsCaptureVideoFx _captureColorFx; // 相机调色插件
     /**
      * Attachment keys mark effects this module added. Removal and lookup rely on these tags rather
@@ -2041,6 +2048,7 @@ public class VeltatixEffectModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void applyLut(JSONObject options, final UniJSCallback callback) {
         if (options == null) options = new JSONObject();
+        final int request = ++_lutRequest;
         // When updateTimelineLutIntensitiesFast returns true, the reply is sent at once with
         // reused and fast set, and no thread is started.
         if (updateTimelineLutIntensitiesFast(options)) {
@@ -2100,6 +2108,10 @@ public class VeltatixEffectModule extends UniModule {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != _lutRequest) {
+                            invokeCallback(callback, -1, "Superseded by a later LUT request", false);
+                            return;
+                        }
                         if (errMsg.length() > 0) {
                             invokeCallback(callback, -1, errMsg.toString(), false);
                             return;
@@ -4699,8 +4711,9 @@ public class VeltatixEffectModule extends UniModule {
                 @Override
                 public void run() {
                     // The ratio is copied for each attempt, so a failed start does not share the
-                    // caller's instance.
-                    startCapturePreviewWithRetry(deviceIndex, captureResolutionGrade, new NvsRational(aspectRatio.num, aspectRatio.den), nextRetry, successCallback);
+                    // caller's instance. A null ratio stays null and the start uses 9:16.
+                    startCapturePreviewWithRetry(deviceIndex, captureResolutionGrade,
+                            aspectRatio == null ? null : new NvsRational(aspectRatio.num, aspectRatio.den), nextRetry, successCallback);
                 }
             }, 140L);
             return;
@@ -5741,6 +5754,7 @@ public class VeltatixEffectModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void applyCaptureLut(JSONObject options, UniJSCallback result) {
         JSONObject safeOptions = options == null ? new JSONObject() : options;
+        final int request = ++_captureLutRequest;
         // Fast path: when only intensities change, the existing effects are updated synchronously
         // and the thread below is skipped.
         if (updateCaptureLutIntensitiesFast(safeOptions)) {
@@ -5788,6 +5802,10 @@ public class VeltatixEffectModule extends UniModule {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != _captureLutRequest) {
+                            invokeCallback(result, -1, "Superseded by a later LUT request", false);
+                            return;
+                        }
                         if (errMsg.length() > 0) {
                             invokeCallback(result, -1, errMsg.toString(), false);
                             return;
@@ -5860,6 +5878,7 @@ public class VeltatixEffectModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void clearCaptureLut(JSONObject options, UniJSCallback result) {
+        _captureLutRequest++;
         removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
         _captureLutFx = null;
         invokeCallback(result, 0, "Cleared", false);

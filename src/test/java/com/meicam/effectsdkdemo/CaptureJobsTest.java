@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Range;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.meicam.sdk.NvsCaptureVideoFx;
 import com.meicam.sdk.NvsLiveWindow;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** The camera jobs, run through the module as the example joins them, on the stand-in's back and front camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +231,24 @@ public class CaptureJobsTest {
         JSONObject failed = host.run("applyCaptureLut {\"luts\": [{\"name\": \"Lut\"}, {\"name\": \"NoSuchFx\"}]}");
         assertEquals("appendCaptureVideoFx failed", failed.getString("msg"));
         assertEquals(0, sdk().getCaptureVideoFxCount());
+    }
+
+    @Test
+    public void aLutStillBeingPreparedGivesWayToALaterOne() throws Exception {
+        preview("{}");
+        File documents = new File(host.activity.getFilesDir(), "documents");
+        documents.mkdirs();
+        Files.write(new File(documents, "6A1B2C3D-0E4F-4A5B-8C7D-9E0F1A2B3C4D.videofx").toPath(), new byte[1]);
+        Field cache = VeltatixEffectModule.class.getDeclaredField("VIDEO_FX_PACKAGE_ID_CACHE");
+        cache.setAccessible(true);
+        // The earlier request's package lookup waits on the id cache while the later one applies.
+        synchronized (cache.get(null)) {
+            host.start("applyCaptureLut", JSON.parseObject("{\"type\": 1, \"path\": \"_doc/6A1B2C3D-0E4F-4A5B-8C7D-9E0F1A2B3C4D.videofx\"}"));
+            assertEquals(0, host.run("applyCaptureLut {\"name\": \"Lut\"}").getIntValue("code"));
+        }
+        assertEquals("Superseded by a later LUT request", host.awaitReplies("applyCaptureLut", 2).getString("msg"));
+        assertEquals(1, sdk().getCaptureVideoFxCount());
+        assertEquals("builtin:Lut", sdk().getCaptureVideoFxByIndex(0).getAttachment("ms_capture_lut_identity"));
     }
 
     @Test

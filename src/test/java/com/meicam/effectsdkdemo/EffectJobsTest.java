@@ -116,6 +116,20 @@ public class EffectJobsTest {
     }
 
     @Test
+    public void aLutStillBeingPreparedGivesWayToALaterOne() throws Exception {
+        Field cache = VeltatixEffectModule.class.getDeclaredField("VIDEO_FX_PACKAGE_ID_CACHE");
+        cache.setAccessible(true);
+        // The earlier request's package lookup waits on the id cache while the later one applies.
+        synchronized (cache.get(null)) {
+            host.start("applyLut", JSON.parseObject("{\"type\": 1, \"path\": \"" + PACKAGE + "\"}"));
+            assertEquals(0, call("applyLut", "{\"name\": \"Lut\"}").getIntValue("code"));
+        }
+        assertEquals("Superseded by a later LUT request", host.awaitReplies("applyLut", 2).getString("msg"));
+        assertEquals(1, timelineFx().size());
+        assertEquals("Lut", timelineFx().get(0).getBuiltinTimelineVideoFxName());
+    }
+
+    @Test
     public void applyLutReinstallsAnUninstalledPackageAndAddsAllOrNothing() throws Exception {
         JSONObject reinstalled = call("applyLut", "{\"type\": 1, \"packageId\": \"" + ID + "\", \"path\": \"" + PACKAGE + "\"}");
         assertEquals(0, reinstalled.getIntValue("code"));

@@ -126,6 +126,19 @@ public class StartJobsTest {
     }
 
     @Test
+    public void destroyingAnOlderComponentLeavesTheNewerOnesWindowShown() throws Exception {
+        UniHost host = new UniHost(null);
+        host.call("initSdk", new JSONObject());
+        VeltatixEffectComponent newer = new VeltatixEffectComponent(
+                new UniSDKInstance(host.activity, UniHost.BUNDLE_URL), new AbsVContainer(), new AbsComponentData());
+        NvsLiveWindow liveWindow = (NvsLiveWindow) newer.getHostView().getChildAt(0);
+        host.component.destroy();
+        assertSame(liveWindow, VeltatixEffectComponent.getSharedLiveWindow());
+        host.call("createTimeline", new JSONObject());
+        assertSame(VeltatixEffectModule.getTimeline(), shownIn(liveWindow));
+    }
+
+    @Test
     public void touchesOnTheHostViewFireStartMoveAndEndWithTheirDetail() throws Exception {
         UniHost host = new UniHost(null);
         host.touch(MotionEvent.ACTION_DOWN, 10, 20);

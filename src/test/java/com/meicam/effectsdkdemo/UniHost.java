@@ -258,6 +258,27 @@ public class UniHost {
         }
     }
 
+    /** Runs the main looper until the named call has answered the given number of times, and answers the last payload. */
+    public JSONObject awaitReplies(String name, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline) {
+            idleFor(10);
+            List<String> replies = new ArrayList<>();
+            synchronized (log) {
+                for (String line : log) {
+                    if (line.startsWith(name + " -> ")) {
+                        replies.add(line.substring(name.length() + 4));
+                    }
+                }
+            }
+            if (replies.size() >= count) {
+                return JSON.parseObject(replies.get(count - 1));
+            }
+            Thread.sleep(2);
+        }
+        throw new IllegalStateException(name + " did not answer " + count + " times");
+    }
+
     /** Runs the main looper for the given looper time, so late callbacks and events arrive. */
     public void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
