@@ -502,10 +502,10 @@ public class VeltatixEffectModule extends UniModule {
         if (fx == null || json == null) {
             return;
         }
-        // A missing intensity defaults to 1. The filter intensity is clamped to 0..1, while the
-        // "Intensity" parameter gets the unclamped value.
-        float intensity = asFloat(json.get("intensity"), 1f);
-        fx.setFilterIntensity(Math.max(0f, Math.min(intensity, 1f)));
+        // A missing intensity defaults to 1. The filter intensity and the "Intensity" parameter
+        // both get the value clamped to 0..1.
+        float intensity = Math.max(0f, Math.min(asFloat(json.get("intensity"), 1f), 1f));
+        fx.setFilterIntensity(intensity);
         fx.setFloatVal("Intensity", intensity);
     }
 
@@ -2263,11 +2263,10 @@ public class VeltatixEffectModule extends UniModule {
                 _lutName = name;
                 _lutPackageId = null;
             }
-            float clamped = intensity;
-            // The filter intensity is capped at 1, while the "Intensity" parameter receives the
-            // value as given.
-            fx.setFilterIntensity(Math.min(clamped, 1.0f));
-            fx.setFloatVal("Intensity", intensity);
+            // The filter intensity and the "Intensity" parameter both get the value clamped to 0..1.
+            float clamped = Math.max(0f, Math.min(intensity, 1.0f));
+            fx.setFilterIntensity(clamped);
+            fx.setFloatVal("Intensity", clamped);
             invokeCallback(callback, 0, "Success", false);
             return;
         }
@@ -2320,10 +2319,10 @@ public class VeltatixEffectModule extends UniModule {
 
         if (options.containsKey("intensity") || options.containsKey("Intensity")) {
             // The lowercase key wins when both spellings are present.
-            float intensity = options.containsKey("intensity")
+            float intensity = Math.max(0f, Math.min(options.containsKey("intensity")
                     ? options.getFloatValue("intensity")
-                    : options.getFloatValue("Intensity");
-            _lutFx.setFilterIntensity(Math.min(intensity, 1.0f));
+                    : options.getFloatValue("Intensity"), 1.0f));
+            _lutFx.setFilterIntensity(intensity);
             _lutFx.setFloatVal("Intensity", intensity);
         }
         if (options.containsKey("speed")) {
@@ -4186,7 +4185,8 @@ public class VeltatixEffectModule extends UniModule {
         if (capability.maxZoom <= 1) return 1f;
 
         float maxZoomFactor = Math.max(1f, capability.maxZoom);
-        float result = (zoomIndex / (float) capability.maxZoom) * maxZoomFactor;
+        // Index 0 is 1x and maxZoom is the max factor, as in the inverse mapping.
+        float result = 1f + (zoomIndex / (float) capability.maxZoom) * (maxZoomFactor - 1f);
         return result > 0f ? result : 1f;
     }
 
@@ -5076,10 +5076,10 @@ public class VeltatixEffectModule extends UniModule {
             return;
         }
 
-        // A missing intensity defaults to 1.0. setFilterIntensity gets the value clamped to 0..1,
-        // so 1.4 becomes 1.0 and -0.2 becomes 0.
-        float strength = asFloat(option.get("intensity"), 1.0f);
-        captureFx.setFilterIntensity(Math.max(0.0f, Math.min(strength, 1.0f)));
+        // A missing intensity defaults to 1.0. setFilterIntensity and the "Intensity" parameter get
+        // the value clamped to 0..1, so 1.4 becomes 1.0 and -0.2 becomes 0.
+        float strength = Math.max(0.0f, Math.min(asFloat(option.get("intensity"), 1.0f), 1.0f));
+        captureFx.setFilterIntensity(strength);
         captureFx.setFloatVal("Intensity", strength);
     }
 

@@ -468,10 +468,12 @@ public class VeltatixMediaPickerActivity extends Activity {
         // again when something is selected.
         confirmButton.setEnabled(false);
         confirmButton.setText("处理中...");
+        // The selection is copied here, so taps on the grid during the build don't change it.
+        final List<MediaPickerItem> picked = new ArrayList<>(selectedItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final JSONObject result = buildResult();
+                final JSONObject result = buildResult(picked);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -493,11 +495,11 @@ public class VeltatixMediaPickerActivity extends Activity {
         }).start();
     }
 
-    private JSONObject buildResult() {
+    private JSONObject buildResult(List<MediaPickerItem> picked) {
         JSONObject result = new JSONObject();
         JSONArray files = new JSONArray();
         // Files are returned in the order the user picked them, not in grid order.
-        List<MediaPickerItem> orderedItems = new ArrayList<>(selectedItems);
+        List<MediaPickerItem> orderedItems = new ArrayList<>(picked);
         Collections.sort(orderedItems, new Comparator<MediaPickerItem>() {
             @Override
             public int compare(MediaPickerItem left, MediaPickerItem right) {
