@@ -73,23 +73,28 @@ public class NveRenderTest extends KitTestBase {
     }
 
     @Test
-    public void bufferToTextureSwapsTheSizeOfARotatedFrame() throws Exception {
+    public void bufferToTextureSwapsTheSizeOfARotatedFrameInItsOutputOnly() throws Exception {
         kit.addFilter(new NveFilter(install("filter-uuid")));
         NveRenderInput input = bufferInput(NveRenderMode.BUFFER_TEXTURE, 16, 8);
         input.getImageBuffer().setDisplayRotation(90);
 
-        NveRenderOutput output = kit.renderEffect(input);
-
-        assertEquals(NveRenderError.NO_ERROR, output.getErrorCode());
-        assertTrue(output.getTexture().getTextureId() > 0);
-        NveSize size = input.getImageBuffer().getSize();
-        assertEquals(8, size.getWidth());
-        assertEquals(16, size.getHeight());
+        // The caller hands in the same buffer every frame, and every frame is rotated alike.
+        for (int frame = 0; frame < 2; frame++) {
+            NveRenderOutput output = kit.renderEffect(input);
+            assertEquals(NveRenderError.NO_ERROR, output.getErrorCode());
+            assertTrue(output.getTexture().getTextureId() > 0);
+            NveSize size = output.getTexture().getSize();
+            assertEquals(8, size.getWidth());
+            assertEquals(16, size.getHeight());
+        }
+        assertEquals(16, input.getImageBuffer().getSize().getWidth());
     }
 
     @Test
     public void bufferToBufferHandsBackTheFrame() throws Exception {
         NveRenderInput input = bufferInput(NveRenderMode.BUFFER_BUFFER, 8, 4);
+        assertSame(input.getImageBuffer(), kit.renderEffect(input).getImageBuffer());
+        input.setTexture(null);
         assertSame(input.getImageBuffer(), kit.renderEffect(input).getImageBuffer());
 
         kit.addFilter(new NveFilter(install("filter-uuid")));
@@ -170,6 +175,13 @@ public class NveRenderTest extends KitTestBase {
         assertSame(first, next);
         assertEquals(firstTexture, next.getTexture().getTextureId());
         assertEquals(-1, second.getTexture().getTextureId());
+
+        // Reused for a frame of another size, it gets a new texture of that size.
+        kit.recycleOutput(next);
+        NveRenderOutput resized = kit.renderEffect(bufferInput(NveRenderMode.BUFFER_TEXTURE, 8, 6));
+        assertSame(next, resized);
+        assertNotEquals(firstTexture, resized.getTexture().getTextureId());
+        assertEquals(8, resized.getTexture().getSize().getWidth());
     }
 
     private static NveComposeMakeup composeWithFilter(String uuid) {

@@ -173,11 +173,14 @@ public class NveEffectRender {
                 || renderMode == NveRenderConfig.NveRenderMode.BUFFER_BUFFER) && (renderEffects == null || renderEffects.isEmpty())) {
             renderOutput.cleanup();
             NveTexture outputTexture = renderOutput.getTexture();
-            outputTexture.setMirror(renderInput.getTexture().isMirror());
-            outputTexture.setTextureId(renderInput.getTexture().getTextureId());
-            outputTexture.setTextureType(renderInput.getTexture().getTextureType());
-            outputTexture.setTextureLayout(renderInput.getTexture().getTextureLayout());
-            outputTexture.setSize(renderInput.getTexture().getSize());
+            // A buffer-to-buffer input may carry no texture; the output then keeps a fresh one.
+            if (renderInput.getTexture() != null) {
+                outputTexture.setMirror(renderInput.getTexture().isMirror());
+                outputTexture.setTextureId(renderInput.getTexture().getTextureId());
+                outputTexture.setTextureType(renderInput.getTexture().getTextureType());
+                outputTexture.setTextureLayout(renderInput.getTexture().getTextureLayout());
+                outputTexture.setSize(renderInput.getTexture().getSize());
+            }
             renderOutput.setImageBuffer(renderInput.getImageBuffer());
             renderOutput.updateReleaseState(false);
             renderOutput.setErrorCode(NveRenderError.NO_ERROR);
@@ -294,20 +297,25 @@ public class NveEffectRender {
 
             case BUFFER_TEXTURE: {
                 NveSize size = renderInput.getImageBuffer().getSize();
-                // At 90 or 270 degrees, width and height are swapped in the caller's own NveSize
-                // object. For example, 1280x720 becomes 720x1280. videoFrameInfo already holds the
-                // unswapped dimensions.
+                // At 90 or 270 degrees, width and height are swapped in a new NveSize, leaving the
+                // caller's own object as it is. For example, 1280x720 becomes 720x1280.
+                // videoFrameInfo already holds the unswapped dimensions.
                 if (displayRotation == 90 || displayRotation == 270) {
-                    int width = size.getWidth();
-                    size.setWidth(size.getHeight());
-                    size.setHeight(width);
+                    size = new NveSize(size.getHeight(), size.getWidth());
                 }
                 mVideoResolution.imageWidth = size.getWidth();
                 mVideoResolution.imageHeight = size.getHeight();
-                // An existing output texture is reused as the upload target.
+                // An existing output texture of the same size is reused as the upload target; one
+                // of another size is destroyed, so the check below creates one of this size.
+                NveSize outputSize = renderOutput.getTexture().getSize();
+                if (outputSize.getWidth() != size.getWidth() || outputSize.getHeight() != size.getHeight()) {
+                    NveTextureHelper.getInstance().destroyGlTexture(renderOutput.getTexture().getTextureId());
+                    renderOutput.getTexture().setTextureId(-1);
+                }
                 if (renderOutput.getTexture().getTextureId() <= 0) {
                     renderOutput.getTexture().setTextureId(
                             NveTextureHelper.getInstance().createGlTexture(size.getWidth(), size.getHeight()));
+                    renderOutput.getTexture().setSize(new NveSize(size.getWidth(), size.getHeight()));
                     // 记录输出纹理，已经在内部创建了，记录需要在内部释放
                     renderOutput.updateReleaseState(true);
                 }

@@ -1,7 +1,7 @@
 package com.veltatix.nveffectkit.render;
 
 /**
- * Width and height in pixels. Mutable: the renderer swaps them in place for rotated buffers.
+ * Width and height in pixels.
  */
 public class NveSize {
     private int width;
