@@ -672,35 +672,37 @@ public class NveEffectKit {
      * 销毁 SDK 所有数据
      */
     public void destroy() {
-        // Runs once until initialize() resets hasDestroyed. The lists are only emptied and set to
-        // null, which makes renderEffect() return null; the effects in them are released by
-        // cleanUp().
-        if (hasDestroyed) {
-            return;
+        synchronized (mRenderLock) {
+            // Runs once until initialize() resets hasDestroyed. The lists are only emptied and set
+            // to null, which makes renderEffect() return null; the effects in them are released by
+            // cleanUp(). Holding the render lock lets a frame in progress finish first.
+            if (hasDestroyed) {
+                return;
+            }
+            hasDestroyed = true;
+            if (renderEffects != null) {
+                renderEffects.clear();
+                renderEffects = null;
+            }
+            if (discardedEffects != null) {
+                discardedEffects.clear();
+                discardedEffects = null;
+            }
+            if (customEffects != null) {
+                customEffects.clear();
+                customEffects = null;
+            }
+            if (customDiscardedEffects != null) {
+                customDiscardedEffects.clear();
+                customDiscardedEffects = null;
+            }
+            releaseNveEffect();
+            // Human detection is closed only when the AR module is present, which is reported as 1.
+            if (NvsEffectSdkContext.hasARModule() == 1) {
+                NvsEffectSdkContext.closeHumanDetection();
+            }
+            NvsEffectSdkContext.close();
         }
-        hasDestroyed = true;
-        if (renderEffects != null) {
-            renderEffects.clear();
-            renderEffects = null;
-        }
-        if (discardedEffects != null) {
-            discardedEffects.clear();
-            discardedEffects = null;
-        }
-        if (customEffects != null) {
-            customEffects.clear();
-            customEffects = null;
-        }
-        if (customDiscardedEffects != null) {
-            customDiscardedEffects.clear();
-            customDiscardedEffects = null;
-        }
-        releaseNveEffect();
-        // Human detection is closed only when the AR module is present, which is reported as 1.
-        if (NvsEffectSdkContext.hasARModule() == 1) {
-            NvsEffectSdkContext.closeHumanDetection();
-        }
-        NvsEffectSdkContext.close();
     }
 
     /**

@@ -114,4 +114,19 @@ public class NveEffectKitTest extends KitTestBase {
         assertNull(beauty.getHashMap());
         assertNull(NvsEffectSdkContext.getInstance());
     }
+
+    @Test
+    public void destroyWaitsForTheFrameInProgress() throws Exception {
+        Thread destroyer = new Thread(kit::destroy);
+        // Holding the render lock stands in for renderEffect running on the GL thread.
+        synchronized (read(kit, NveEffectKit.class, "mRenderLock")) {
+            destroyer.start();
+            while (destroyer.isAlive() && destroyer.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            assertNotNull(read(kit, NveEffectKit.class, "renderEffects"));
+        }
+        destroyer.join();
+        assertNull(read(kit, NveEffectKit.class, "renderEffects"));
+    }
 }
