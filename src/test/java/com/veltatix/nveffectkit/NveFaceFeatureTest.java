@@ -2,6 +2,7 @@ package com.veltatix.nveffectkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,10 @@ import com.meicam.sdk.NvsColor;
 import com.veltatix.nveffectkit.beauty.NveBeauty;
 import com.veltatix.nveffectkit.beauty.NveBeautyWhiteningTypeEnum;
 import com.veltatix.nveffectkit.controller.arScene.ArSceneController;
+import com.veltatix.nveffectkit.controller.makeup.MakeUpController;
+import com.veltatix.nveffectkit.controller.microShape.MicroShapeController;
 import com.veltatix.nveffectkit.controller.segmentation.SegmentationController;
+import com.veltatix.nveffectkit.controller.shape.ShapeController;
 import com.veltatix.nveffectkit.entity.EffectContent;
 import com.veltatix.nveffectkit.entity.Makeup;
 import com.veltatix.nveffectkit.entity.Params;
@@ -104,6 +108,8 @@ public class NveFaceFeatureTest extends KitTestBase {
         NveSingleMakeUp lip = new NveSingleMakeUp();
         lip.setPackageID("lip-pkg");
         lip.setIntensity(0.5f);
+        NvsColor color = new NvsColor(1, 0, 0, 1);
+        lip.setCurrentColor(color);
         NveMakeup makeup = new NveMakeup();
         makeup.addSingleMakeUp(NveMakeupTypeEnum.Lip, lip);
         makeup.setComposeMakeup(composeWithParam("Makeup Blusher Intensity", "float", "0.8", 0.5f));
@@ -112,6 +118,7 @@ public class NveFaceFeatureTest extends KitTestBase {
 
         assertEquals("lip-pkg", param(arScene(), "Makeup Lip Package Id"));
         assertEquals(0.5f, makeup.getIntensityByType(NveMakeupTypeEnum.Lip), 1e-6);
+        assertSame(color, makeup.getColorByType(NveMakeupTypeEnum.Lip));
         assertEquals(0.4, arScene().getFloatVal("Makeup Blusher Intensity"), 1e-6);
         assertEquals(255, param(arScene(), "Makeup Custom Enabled Flag"));
 
@@ -121,6 +128,24 @@ public class NveFaceFeatureTest extends KitTestBase {
         assertEquals("", param(arScene(), "Makeup Lip Package Id"));
         assertEquals(0f, makeup.getIntensityByType(NveMakeupTypeEnum.Lip), 0);
         assertEquals(0, arScene().getFloatVal("Makeup Blusher Intensity"), 0);
+    }
+
+    @Test
+    public void enabledFeaturesAppliedBeforeTheArSceneExistsAreSkipped() {
+        NveShape shape = new NveShape();
+        shape.setEnable(true);
+        shape.setShapeData(NveShapeTypeEnum.EYE_SIZE, new NveShapeData(0.4f, "eye-pkg"));
+        NveMicroShape microShape = new NveMicroShape();
+        microShape.setEnable(true);
+        microShape.setMicroShapeData(NveMicroShapeTypeEnum.HEAD_SIZE, new NveMicroShapeData(-0.5f, "head-pkg"));
+        NveMakeup makeup = new NveMakeup();
+        makeup.setEnable(true);
+
+        ShapeController.getInstance().applyShape(shape);
+        MicroShapeController.getInstance().applyMicroShape(microShape);
+        MakeUpController.getInstance().applyMakeup(makeup);
+
+        assertNull(arScene());
     }
 
     @Test

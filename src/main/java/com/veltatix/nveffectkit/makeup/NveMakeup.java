@@ -126,12 +126,12 @@ public class NveMakeup extends NveEffectItem {
         return 0;
     }
 
-    public float getColorByType(NveMakeupTypeEnum type) {
+    public NvsColor getColorByType(NveMakeupTypeEnum type) {
         if (!singleMakeUpHashMap.isEmpty() && singleMakeUpHashMap.containsKey(type)) {
             NveSingleMakeUp nvSingleMakeUp = singleMakeUpHashMap.get(type);
             return MakeUpController.getInstance().getSingleMakeupColor(type);
         }
-        return 0;
+        return null;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.meicam.effect.sdk.NvsEffect;
 import com.meicam.effect.sdk.NvsEffectSdkContext;
 import com.meicam.effect.sdk.NvsVideoEffect;
+import com.meicam.sdk.NvsColor;
 import com.meicam.sdk.NvsRational;
 import com.veltatix.nveffectkit.controller.EffectController;
 import com.veltatix.nveffectkit.controller.arScene.ArSceneController;
@@ -85,6 +86,10 @@ public class MakeUpController {
             return;
         }
         NvsVideoEffect videoEffect = ArSceneController.getInstance().getArSceneFaceEffect();
+        if (videoEffect == null) {
+            NveLog.e(TAG, "applyMakeup: videoEffect is null!");
+            return;
+        }
         videoEffect.setIntVal("Makeup Custom Enabled Flag", 255);
         // Order matters here: single makeups first, then the compose makeup, then the makeup's own
         // key/value map. A key written more than once keeps the value from the last step.
@@ -428,13 +433,13 @@ public class MakeUpController {
         return (float) videoEffect.getFloatVal("Makeup " + singleMakeupTypeEnum + " Intensity");
     }
 
-    public float getSingleMakeupColor(NveMakeupTypeEnum singleMakeupTypeEnum) {
+    public NvsColor getSingleMakeupColor(NveMakeupTypeEnum singleMakeupTypeEnum) {
         NvsVideoEffect videoEffect = ArSceneController.getInstance().getArSceneFaceEffect();
         if (videoEffect == null) {
             NveLog.e(TAG, "getShapeDegree: Need useShapeData first!");
-            return 0;
+            return null;
         }
-        return (float) videoEffect.getFloatVal("Makeup " + singleMakeupTypeEnum + " Color");
+        return videoEffect.getColorVal("Makeup " + singleMakeupTypeEnum + " Color");
     }
 
     /**

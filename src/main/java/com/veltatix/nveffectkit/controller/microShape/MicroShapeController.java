@@ -41,6 +41,10 @@ public class MicroShapeController {
             return;
         }
         NvsVideoEffect nvsVideoEffect = ArSceneController.getInstance().getArSceneFaceEffect();
+        if (nvsVideoEffect == null) {
+            NveLog.e(TAG, "applyMicroShape: Need useMicroShapeData first!");
+            return;
+        }
         useMicroShapeData(nveMicroShape, nvsVideoEffect);
         HashMap<String, Object> keyValueMap = nveMicroShape.getHashMap();
         EffectController.getInstance().useKeyValue(nvsVideoEffect, keyValueMap);

@@ -36,6 +36,10 @@ public class ShapeController {
     public void applyShape(NveShape nveShape) {
         if (nveShape != null && nveShape.isEnable()) {
             NvsVideoEffect nvsVideoEffect = ArSceneController.getInstance().getArSceneFaceEffect();
+            if (nvsVideoEffect == null) {
+                NveLog.e(TAG, "applyShape: Need useShapeData first!");
+                return;
+            }
             useShapeData(nveShape, nvsVideoEffect);
             HashMap<String, Object> hashMap = nveShape.getHashMap();
             EffectController.getInstance().useKeyValue(nvsVideoEffect,hashMap);
