@@ -87,9 +87,9 @@ public class BeautyBlurController {
 
 
     /**
-     * Without an effect, the recorded map is used. It returns the advanced intensity when both
-     * advanced keys are recorded, else "Beauty Strength", else 0. The recorded values are cast to
-     * Float.
+     * Without an effect, the recorded map is used. It returns the advanced intensity when advanced
+     * beauty is recorded as enabled and its intensity is recorded, else "Beauty Strength", else 0.
+     * The recorded values are cast to Float.
      */
     public float getBlurIntensity(NveBeauty nveBeauty) {
         NvsVideoEffect arSceneFaceEffect = ArSceneController.getInstance().getArSceneFaceEffect();
@@ -97,7 +97,7 @@ public class BeautyBlurController {
             float defaultIntensity = 0;
             NveLog.e(TAG, "getBlurIntensity: arSceneFaceEffect is null!");
             if (nveBeauty.getHashMap() != null) {
-                if (nveBeauty.getHashMap().containsKey("Advanced Beauty Enable")
+                if (Boolean.TRUE.equals(nveBeauty.getHashMap().get("Advanced Beauty Enable"))
                         && nveBeauty.getHashMap().containsKey("Advanced Beauty Intensity")) {
                     return (Float) nveBeauty.getHashMap().get("Advanced Beauty Intensity");
                 } else if (nveBeauty.getHashMap().containsKey("Beauty Strength")) {
