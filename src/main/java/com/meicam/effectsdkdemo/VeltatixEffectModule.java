@@ -504,7 +504,7 @@ public class VeltatixEffectModule extends UniModule {
         }
         // A missing intensity defaults to 1. The filter intensity and the "Intensity" parameter
         // both get the value clamped to 0..1.
-        float intensity = Math.max(0f, Math.min(asFloat(json.get("intensity"), 1f), 1f));
+        float intensity = clamp01(asFloat(json.get("intensity"), 1f));
         fx.setFilterIntensity(intensity);
         fx.setFloatVal("Intensity", intensity);
     }
@@ -2264,7 +2264,7 @@ public class VeltatixEffectModule extends UniModule {
                 _lutPackageId = null;
             }
             // The filter intensity and the "Intensity" parameter both get the value clamped to 0..1.
-            float clamped = Math.max(0f, Math.min(intensity, 1.0f));
+            float clamped = clamp01(intensity);
             fx.setFilterIntensity(clamped);
             fx.setFloatVal("Intensity", clamped);
             invokeCallback(callback, 0, "Success", false);
@@ -2319,9 +2319,9 @@ public class VeltatixEffectModule extends UniModule {
 
         if (options.containsKey("intensity") || options.containsKey("Intensity")) {
             // The lowercase key wins when both spellings are present.
-            float intensity = Math.max(0f, Math.min(options.containsKey("intensity")
+            float intensity = clamp01(options.containsKey("intensity")
                     ? options.getFloatValue("intensity")
-                    : options.getFloatValue("Intensity"), 1.0f));
+                    : options.getFloatValue("Intensity"));
             _lutFx.setFilterIntensity(intensity);
             _lutFx.setFloatVal("Intensity", intensity);
         }
@@ -5078,7 +5078,7 @@ public class VeltatixEffectModule extends UniModule {
 
         // A missing intensity defaults to 1.0. setFilterIntensity and the "Intensity" parameter get
         // the value clamped to 0..1, so 1.4 becomes 1.0 and -0.2 becomes 0.
-        float strength = Math.max(0.0f, Math.min(asFloat(option.get("intensity"), 1.0f), 1.0f));
+        float strength = clamp01(asFloat(option.get("intensity"), 1.0f));
         captureFx.setFilterIntensity(strength);
         captureFx.setFloatVal("Intensity", strength);
     }
