@@ -50,7 +50,7 @@ public class NvsPassthroughConvertor
 
     private long m_contextInterface;
     private AtomicReference<PassthroughConvertorCallback> m_callback = new AtomicReference<>(null);
-    private AtomicReference<Handler> mCallbackHanlder = new AtomicReference<>(null);
+    private AtomicReference<Handler> mCallbackHandler = new AtomicReference<>(null);
 
     private native long nativeInit();
     private native void nativeClose(long contextInterface);
@@ -70,9 +70,9 @@ public class NvsPassthroughConvertor
     public void setPassthroughConvertorCallback(PassthroughConvertorCallback callback, Handler handler)
     {
         m_callback.set(callback);
-        mCallbackHanlder.set(handler);
+        mCallbackHandler.set(handler);
         if ((callback != null) && (handler == null)) {
-            mCallbackHanlder.set(new Handler(Looper.getMainLooper()));
+            mCallbackHandler.set(new Handler(Looper.getMainLooper()));
         }
     }
 
@@ -83,7 +83,7 @@ public class NvsPassthroughConvertor
     public void setPassthroughConvertorCallback(PassthroughConvertorCallback callback, boolean runOnUIHandler) {
         m_callback.set(callback);
         if ((callback != null) && runOnUIHandler) {
-            mCallbackHanlder.set(new Handler(Looper.getMainLooper()));
+            mCallbackHandler.set(new Handler(Looper.getMainLooper()));
         }
     }
 
@@ -147,7 +147,7 @@ public class NvsPassthroughConvertor
     protected void notifyFinish(final long taskId, final int error, final String detailMsg)
     {
         final PassthroughConvertorCallback callback = m_callback.get();
-        final Handler handler = mCallbackHanlder.get();
+        final Handler handler = mCallbackHandler.get();
         if (callback != null)
         {
             if (handler != null)
@@ -174,7 +174,7 @@ public class NvsPassthroughConvertor
     protected void notifyProgress(final long taskId, final float progress)
     {
         final PassthroughConvertorCallback callback = m_callback.get();
-        final Handler handler = mCallbackHanlder.get();
+        final Handler handler = mCallbackHandler.get();
         if (callback != null)
         {
             if (handler != null)
