@@ -83,7 +83,7 @@ class MediaStoreMediaScanner {
                 }
                 MediaPickerItem item = new MediaPickerItem();
                 item.id = rawId;
-                item.type = "image";
+                item.type = MediaPickerItem.TYPE_IMAGE;
                 item.path = path;
                 item.contentUri = contentUri;
                 item.displayName = getString(cursor, MediaStore.Images.Media.DISPLAY_NAME);
@@ -133,7 +133,7 @@ class MediaStoreMediaScanner {
                 }
                 MediaPickerItem item = new MediaPickerItem();
                 item.id = rawId;
-                item.type = "video";
+                item.type = MediaPickerItem.TYPE_VIDEO;
                 item.path = path;
                 item.contentUri = contentUri;
                 item.displayName = getString(cursor, MediaStore.Video.Media.DISPLAY_NAME);
