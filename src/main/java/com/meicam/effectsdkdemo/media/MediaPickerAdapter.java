@@ -275,14 +275,14 @@ class MediaPickerAdapter extends RecyclerView.Adapter<MediaPickerAdapter.MediaVi
     private GradientDrawable orderBackground(boolean selected) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
-        drawable.setColor(selected ? Color.rgb(255, 75, 106) : 0x00000000);
+        drawable.setColor(selected ? Color.rgb(255, 75, 106) : Color.TRANSPARENT);
         drawable.setStroke(dp(1), Color.WHITE);
         return drawable;
     }
 
     private GradientDrawable selectionBorder() {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(0x00000000);
+        drawable.setColor(Color.TRANSPARENT);
         drawable.setStroke(dp(2), Color.rgb(255, 75, 106));
         return drawable;
     }
