@@ -790,9 +790,9 @@ public class VeltatixMediaPickerActivity extends Activity {
     }
 
     private boolean shouldUseGranularMediaPermissions() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getApplicationInfo() != null
-                && getApplicationInfo().targetSdkVersion >= 33;
+                && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU;
     }
 
     @Override
