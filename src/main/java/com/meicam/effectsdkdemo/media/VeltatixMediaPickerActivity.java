@@ -726,8 +726,7 @@ public class VeltatixMediaPickerActivity extends Activity {
      */
     private int parseMetaInt(MediaMetadataRetriever retriever, int key) {
         try {
-            String value = retriever.extractMetadata(key);
-            return Integer.parseInt(value);
+            return Integer.parseInt(retriever.extractMetadata(key));
         } catch (Exception ignored) {
             return 0;
         }
@@ -735,8 +734,7 @@ public class VeltatixMediaPickerActivity extends Activity {
 
     private long parseMetaLong(MediaMetadataRetriever retriever, int key) {
         try {
-            String value = retriever.extractMetadata(key);
-            return Long.parseLong(value);
+            return Long.parseLong(retriever.extractMetadata(key));
         } catch (Exception ignored) {
             return 0;
         }
@@ -753,13 +751,11 @@ public class VeltatixMediaPickerActivity extends Activity {
         if (NvsStreamingContext.getInstance() == null) {
             return true;
         }
-        NvsAVFileInfo fileInfo = NvsStreamingContext.getAVInfoFromFile(path, 0);
-        return fileInfo != null;
+        return NvsStreamingContext.getAVInfoFromFile(path, 0) != null;
     }
 
     private boolean hasMediaPermission() {
-        String[] permissions = requiredPermissions();
-        for (String permission : permissions) {
+        for (String permission : requiredPermissions()) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
