@@ -54,10 +54,10 @@ public class ArSceneController {
                     "AR Scene", captureRes);
             mArSceneFaceEffect.setBooleanVal("Single Buffer Mode", false);
             mArSceneFaceEffect.setBooleanVal("Max Faces Respect Min", true);
-            int cpuThreadCount = NvsEffectSdkContext.getInstance().getDeviceCpuLevel();
-            Log.e("meicam", "---Device Cpu Level:" + cpuThreadCount);
+            int cpuLevel = NvsEffectSdkContext.getInstance().getDeviceCpuLevel();
+            Log.e("meicam", "---Device Cpu Level:" + cpuLevel);
             // Face occlusion is turned on only when the reported CPU level equals 2.
-            if (cpuThreadCount == 2) {
+            if (cpuLevel == 2) {
                 mArSceneFaceEffect.setBooleanVal("AI Face Occlusion Enabled", true);
             }
 
