@@ -26,7 +26,7 @@ public class SharpnessController {
      * Creates the "Sharpen" effect once with a 9:16 ratio. A null result leaves the field null, so
      * a later call retries.
      */
-    private void initDefinition() {
+    private void initSharpness() {
         if (mSharpnessEffect == null){
             NvsRational nvsRational = new NvsRational(9, 16);
             mSharpnessEffect = NvsEffectSdkContext.getInstance().createVideoEffect("Sharpen", nvsRational);
@@ -39,7 +39,7 @@ public class SharpnessController {
             return;
         }
         if (mSharpnessEffect == null){
-            initDefinition();
+            initSharpness();
         }
         if (mSharpnessEffect == null){
             NveLog.e(TAG, "applySharpness: mSharpnessEffect is null, please check lic!");
@@ -54,7 +54,7 @@ public class SharpnessController {
      */
     public void setSharpnessIntensity(NveBeauty data) {
         if (mSharpnessEffect == null){
-            initDefinition();
+            initSharpness();
         }
         if (mSharpnessEffect == null){
             NveLog.e(TAG,"setBeautyReddeningIntensity: mSharpnessEffect is null!");
