@@ -72,10 +72,10 @@ public class ShapeController {
             NveShapeTypeEnum nveShapeTypeEnum = shapeDataEntry.getKey();
             NveShapeData nveShapeData = shapeDataEntry.getValue();
             String shapeDegreeKey = getKeyByType(nveShapeTypeEnum, true);
-            String sharePackageKey = getKeyByType(nveShapeTypeEnum, false);
+            String shapePackageKey = getKeyByType(nveShapeTypeEnum, false);
 
             nvsVideoEffect.setFloatVal(shapeDegreeKey, nveShapeData.getShapeDegree());
-            nvsVideoEffect.setStringVal(sharePackageKey, nveShapeData.getShapePackageID());
+            nvsVideoEffect.setStringVal(shapePackageKey, nveShapeData.getShapePackageID());
         }
     }
 
@@ -117,57 +117,57 @@ public class ShapeController {
      */
     private String getKeyByType(NveShapeTypeEnum shapeTypeEnum, boolean isGetShapeDegree) {
         String shapeDegreeKey = "";
-        String sharePackageKey = "";
+        String shapePackageKey = "";
         switch (shapeTypeEnum) {
             case FACE_WIDTH:
                 shapeDegreeKey = "Face Mesh Face Width Degree";
-                sharePackageKey = "Face Mesh Face Width Custom Package Id";
+                shapePackageKey = "Face Mesh Face Width Custom Package Id";
                 break;
             case FACE_LENGTH:
                 shapeDegreeKey = "Face Mesh Face Length Degree";
-                sharePackageKey = "Face Mesh Face Length Custom Package Id";
+                shapePackageKey = "Face Mesh Face Length Custom Package Id";
                 break;
             case FACE_SIZE:
                 shapeDegreeKey = "Face Mesh Face Size Degree";
-                sharePackageKey = "Face Mesh Face Size Custom Package Id";
+                shapePackageKey = "Face Mesh Face Size Custom Package Id";
                 break;
             case FORE_HEAD:
                 shapeDegreeKey = "Face Mesh Forehead Height Degree";
-                sharePackageKey = "Face Mesh Forehead Height Custom Package Id";
+                shapePackageKey = "Face Mesh Forehead Height Custom Package Id";
                 break;
             case CHIN:
                 shapeDegreeKey = "Face Mesh Chin Length Degree";
-                sharePackageKey = "Face Mesh Chin Length Custom Package Id";
+                shapePackageKey = "Face Mesh Chin Length Custom Package Id";
                 break;
             case EYE_SIZE:
                 shapeDegreeKey = "Face Mesh Eye Size Degree";
-                sharePackageKey = "Face Mesh Eye Size Custom Package Id";
+                shapePackageKey = "Face Mesh Eye Size Custom Package Id";
                 break;
             case EYE_ANGLE:
                 shapeDegreeKey = "Face Mesh Eye Corner Stretch Degree";
-                sharePackageKey = "Face Mesh Eye Corner Stretch Custom Package Id";
+                shapePackageKey = "Face Mesh Eye Corner Stretch Custom Package Id";
                 break;
             case NOSE_WIDTH:
                 shapeDegreeKey = "Face Mesh Nose Width Degree";
-                sharePackageKey = "Face Mesh Nose Width Custom Package Id";
+                shapePackageKey = "Face Mesh Nose Width Custom Package Id";
                 break;
             case NOSE_LENGTH:
                 shapeDegreeKey = "Face Mesh Nose Length Degree";
-                sharePackageKey = "Face Mesh Nose Length Custom Package Id";
+                shapePackageKey = "Face Mesh Nose Length Custom Package Id";
                 break;
             case MOUTH_SIZE:
                 shapeDegreeKey = "Face Mesh Mouth Size Degree";
-                sharePackageKey = "Face Mesh Mouth Size Custom Package Id";
+                shapePackageKey = "Face Mesh Mouth Size Custom Package Id";
                 break;
             case MOUTH_CORNER:
                 shapeDegreeKey = "Face Mesh Mouth Corner Lift Degree";
-                sharePackageKey = "Face Mesh Mouth Corner Lift Custom Package Id";
+                shapePackageKey = "Face Mesh Mouth Corner Lift Custom Package Id";
                 break;
             // A type with no case here yields empty strings for both keys, so any new enum value
             // needs its own pair of keys above.
             default:
                 break;
         }
-        return isGetShapeDegree ? shapeDegreeKey : sharePackageKey;
+        return isGetShapeDegree ? shapeDegreeKey : shapePackageKey;
     }
 }
