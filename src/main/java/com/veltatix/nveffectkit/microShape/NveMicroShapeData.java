@@ -5,23 +5,23 @@ package com.veltatix.nveffectkit.microShape;
  * same instance sees updates.
  */
 public class NveMicroShapeData {
-    private float mMircoShapeDegree;//mircoShape程度
-    private String mMicroShapePackageID;//mircoShape素材包
+    private float mMicroShapeDegree;//microShape程度
+    private String mMicroShapePackageID;//microShape素材包
 
     /**
      * Neither value is checked; null ids and any degree are accepted.
      */
     public NveMicroShapeData(float microShapeDegree, String microShapePackageID) {
-        mMircoShapeDegree = microShapeDegree;
+        mMicroShapeDegree = microShapeDegree;
         mMicroShapePackageID = microShapePackageID;
     }
 
     public float getMicroShapeDegree() {
-        return mMircoShapeDegree;
+        return mMicroShapeDegree;
     }
 
     public void setMicroShapeDegree(float microShapeDegree) {
-        mMircoShapeDegree = microShapeDegree;
+        mMicroShapeDegree = microShapeDegree;
     }
 
     public String getMicroShapePackageID() {
