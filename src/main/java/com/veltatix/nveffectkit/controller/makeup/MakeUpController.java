@@ -274,32 +274,32 @@ public class MakeUpController {
             if (param == null) {
                 continue;
             }
-            String type1 = param.getType();
-            if (TextUtils.equals(type1, "path") && param.getValue() instanceof String) {
+            String type = param.getType();
+            if (TextUtils.equals(type, "path") && param.getValue() instanceof String) {
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + File.separator + param.getValue());
                 arSceneFx.setStringVal(param.getKey(), remove ? "" : (String) param.getValue());
-            } else if (TextUtils.equals(type1, "float")) {
+            } else if (TextUtils.equals(type, "float")) {
                 // The value is parsed from its text, so it may be a String or any number. For
                 // example, "0.6" with intensity 0.5 becomes 0.3.
-                float floatVale = Float.parseFloat(param.getValue().toString());
-                float value = floatVale * intensity;
-                Log.e("applyParam ", "key = " + param.getKey() + " value =" + floatVale + ", final value = " + value);
+                float floatValue = Float.parseFloat(param.getValue().toString());
+                float value = floatValue * intensity;
+                Log.e("applyParam ", "key = " + param.getKey() + " value =" + floatValue + ", final value = " + value);
                 arSceneFx.setFloatVal(param.getKey(), remove ? 0 : value);
-            } else if (TextUtils.equals(type1, "double")) {
+            } else if (TextUtils.equals(type, "double")) {
                 // This cast needs the value to already be a Double; a String here throws
                 // ClassCastException.
                 double v = ((Double) param.getValue()) * intensity;
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + (Double) param.getValue() + ", final value = " + v);
                 arSceneFx.setFloatVal(param.getKey(), remove ? 0d : v);
-            } else if (TextUtils.equals(type1, "int")) {
+            } else if (TextUtils.equals(type, "int")) {
                 // Math.round rounds half up, so "2.5" becomes 3 and "-2.5" becomes -2.
                 int i = (int) Math.round(Double.parseDouble(String.valueOf(param.getValue())));
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + i);
                 arSceneFx.setIntVal(param.getKey(), remove ? 0 : i);
-            } else if (TextUtils.equals(type1, "boolean")) {
+            } else if (TextUtils.equals(type, "boolean")) {
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + param.getValue());
                 arSceneFx.setBooleanVal(param.getKey(), (Boolean) param.getValue());
-            } else if (TextUtils.equals(type1, "string")) {
+            } else if (TextUtils.equals(type, "string")) {
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + (String) param.getValue());
                 arSceneFx.setStringVal(param.getKey(), remove?"":(String) param.getValue());
             }
