@@ -289,7 +289,7 @@ public class MakeUpController {
                 // This cast needs the value to already be a Double; a String here throws
                 // ClassCastException.
                 double v = ((Double) param.getValue()) * intensity;
-                Log.e("applyParam ", "key = " + param.getKey() + " value =" + (Double) param.getValue() + ", final value = " + v);
+                Log.e("applyParam ", "key = " + param.getKey() + " value =" + param.getValue() + ", final value = " + v);
                 arSceneFx.setFloatVal(param.getKey(), remove ? 0d : v);
             } else if (TextUtils.equals(type, "int")) {
                 // Math.round rounds half up, so "2.5" becomes 3 and "-2.5" becomes -2.
