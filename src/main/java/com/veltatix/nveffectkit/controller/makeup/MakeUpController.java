@@ -140,9 +140,9 @@ public class MakeUpController {
         // A ColorCorrect beauty may be added to this list. When the list comes from the content,
         // the addition stays there, and the uuid check below stops it being added twice on later
         // calls.
-        List<Filter> filter = effectContent.getFilter();
-        if (filter == null) {
-            filter = new ArrayList<>();
+        List<Filter> filterList = effectContent.getFilter();
+        if (filterList == null) {
+            filterList = new ArrayList<>();
         }
         List<Beauty> beautyList = effectContent.getBeauty();
         if (beautyList == null) {
@@ -158,15 +158,15 @@ public class MakeUpController {
                 // 是不是已经包含CC滤镜
                 String effectUuid = beauty.getUuid();
                 boolean isContain = false;
-                for (Filter filter1 : filter) {
-                    if (TextUtils.equals(filter1.getUuid(), effectUuid)) {
+                for (Filter filter : filterList) {
+                    if (TextUtils.equals(filter.getUuid(), effectUuid)) {
                         isContain = true;
                         break;
                     }
                 }
                 if (!isContain) {
                     // 如果美白中包含CC类型 那么透传过去给filter赋值
-                    filter.add(new Filter(0,
+                    filterList.add(new Filter(0,
                             beauty.getCanReplace(), beauty.getUuid(), beauty.getValue()));
                 }
                 break;
@@ -174,7 +174,7 @@ public class MakeUpController {
         }
         applyShape(videoEffect, effectContent.getShape(), intensity, remove);
         applyMicroShape(videoEffect, effectContent.getMicroShape(), intensity, remove);
-        applyFilter(videoEffect, filter, intensity, remove);
+        applyFilter(videoEffect, filterList, intensity, remove);
         applyMakeupContentFx(effectContent.getMakeup(), videoEffect, intensity, remove);
     }
 
