@@ -395,9 +395,9 @@ public class MakeUpController {
      * 设置某一项美妆的强度
      *
      * @param singleMakeupTypeEnum
-     * @param shapeData
+     * @param singleMakeUp
      */
-    public void setSingleMakeupIntensity(NveMakeupTypeEnum singleMakeupTypeEnum, NveSingleMakeUp shapeData) {
+    public void setSingleMakeupIntensity(NveMakeupTypeEnum singleMakeupTypeEnum, NveSingleMakeUp singleMakeUp) {
         NvsVideoEffect videoEffect = ArSceneController.getInstance().getArSceneFaceEffect();
         if (videoEffect == null) {
             NveLog.e(TAG, "setShapeDegree: Need useShapeData first!");
@@ -405,23 +405,22 @@ public class MakeUpController {
         }
         // The intensity is written as is, without the compose intensity scaling used in
         // applyParam.
-        float degree = shapeData.getIntensity();
-        videoEffect.setFloatVal("Makeup " + singleMakeupTypeEnum + " Intensity", degree);
+        videoEffect.setFloatVal("Makeup " + singleMakeupTypeEnum + " Intensity", singleMakeUp.getIntensity());
     }
 
     /**
      * 设置某一项美妆的颜色
      *
      * @param singleMakeupTypeEnum
-     * @param shapeData
+     * @param singleMakeUp
      */
-    public void setSingleMakeupColor(NveMakeupTypeEnum singleMakeupTypeEnum, NveSingleMakeUp shapeData) {
+    public void setSingleMakeupColor(NveMakeupTypeEnum singleMakeupTypeEnum, NveSingleMakeUp singleMakeUp) {
         NvsVideoEffect videoEffect = ArSceneController.getInstance().getArSceneFaceEffect();
         if (videoEffect == null) {
             NveLog.e(TAG, "setShapeDegree: Need useShapeData first!");
             return;
         }
-        videoEffect.setColorVal("Makeup " + singleMakeupTypeEnum + " Color", shapeData.getCurrentColor());
+        videoEffect.setColorVal("Makeup " + singleMakeupTypeEnum + " Color", singleMakeUp.getCurrentColor());
     }
 
     public float getSingleMakeupIntensity(NveMakeupTypeEnum singleMakeupTypeEnum) {
