@@ -120,7 +120,6 @@ public class NveMakeup extends NveEffectItem {
      */
     public float getIntensityByType(NveMakeupTypeEnum type) {
         if (!singleMakeUpHashMap.isEmpty() && singleMakeUpHashMap.containsKey(type)) {
-            NveSingleMakeUp nvSingleMakeUp = singleMakeUpHashMap.get(type);
             return MakeUpController.getInstance().getSingleMakeupIntensity(type);
         }
         return 0;
@@ -128,7 +127,6 @@ public class NveMakeup extends NveEffectItem {
 
     public NvsColor getColorByType(NveMakeupTypeEnum type) {
         if (!singleMakeUpHashMap.isEmpty() && singleMakeUpHashMap.containsKey(type)) {
-            NveSingleMakeUp nvSingleMakeUp = singleMakeUpHashMap.get(type);
             return MakeUpController.getInstance().getSingleMakeupColor(type);
         }
         return null;

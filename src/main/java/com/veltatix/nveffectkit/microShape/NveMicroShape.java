@@ -36,7 +36,6 @@ public class NveMicroShape extends NveEffectItem {
      */
     public float getDegreeByType(NveMicroShapeTypeEnum type) {
         if (!mNvMicroShapeData.isEmpty() && mNvMicroShapeData.containsKey(type)) {
-            NveMicroShapeData nvMicroShapeData = mNvMicroShapeData.get(type);
             return MicroShapeController.getInstance().getMicroShapeDegree(type);
         }
         return 0;
