@@ -520,23 +520,23 @@ public class NveEffectKit {
      */
     private void use() {
         // 按已启用的面部功能组合 arScene 标识
-        int flag = 0;
+        int flag = ArSceneController.STATE_NONE;
         if (faceProp != null && faceProp.isEnable()) {
-            flag |= 1;
+            flag |= ArSceneController.STATE_FACE;
         }
         if (shape != null && shape.isEnable()) {
-            flag |= 4;
+            flag |= ArSceneController.STATE_SHAPE;
         }
         if (beauty != null && beauty.isEnable()) {
-            flag |= 2;
+            flag |= ArSceneController.STATE_BEAUTY;
         }
         if (makeup != null && makeup.isEnable()) {
-            flag |= 8;
+            flag |= ArSceneController.STATE_BEAUTY_SHAPE;
         } else if (microShape != null && microShape.isEnable()) {
-            flag |= 8;
+            flag |= ArSceneController.STATE_BEAUTY_SHAPE;
         }
         NveLog.e(TAG, "use: " + flag);
-        if (flag != 0) {
+        if (flag != ArSceneController.STATE_NONE) {
             ArSceneController.getInstance().initArScene(flag, mArSceneManipulateCallback);
         }
     }
