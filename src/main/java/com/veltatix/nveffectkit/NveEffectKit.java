@@ -179,7 +179,7 @@ public class NveEffectKit {
         if (segmentation != null && segmentation.isEnable()) {
             renderEffects.add(0, SegmentationController.getInstance().getSegmentationEffect());
         }
-        // isAdd comes from initArScene(), so beauty and makeup effects are only added while at
+        // isAdd comes from isArSceneNeeded(), so beauty and makeup effects are only added while at
         // least one face feature is enabled.
         if (isAdd) {
             renderEffects.addAll(BeautyController.getInstance().getRenderVideoEffectList());
@@ -234,7 +234,7 @@ public class NveEffectKit {
             // Order matters: the effect list is rebuilt, the flip effect is appended last, the
             // frame is rendered, and only then are discarded effects freed. All of this happens
             // under the render lock.
-            getRenderEffectList(initArScene());
+            getRenderEffectList(isArSceneNeeded());
             setTransRenderEffect(input);
             NveRenderOutput videoFrames = effectRender.renderEffects(input, renderEffects);
             releaseDiscardedEffect();
@@ -487,7 +487,7 @@ public class NveEffectKit {
     /**
      * 判定是否需要 arScene
      */
-    private boolean initArScene() {
+    private boolean isArSceneNeeded() {
         // 遍历面部功能
         if (beauty != null && beauty.isEnable()) {
             return true;
