@@ -298,10 +298,10 @@ public class NveEffectKit {
      */
     public void setBeauty(NveBeauty beauty) {
         synchronized (mRenderLock) {
-            // The field is stored before use() because use() reads all feature fields to build the
+            // The field is stored before updateArScene() because it reads all feature fields to build the
             // AR scene flag.
             this.beauty = beauty;
-            use();
+            updateArScene();
             BeautyController.getInstance().applyBeauty(beauty);
         }
     }
@@ -317,7 +317,7 @@ public class NveEffectKit {
     public void setShape(NveShape shape) {
         synchronized (mRenderLock) {
             this.shape = shape;
-            use();
+            updateArScene();
             ShapeController.getInstance().applyShape(shape);
         }
     }
@@ -333,7 +333,7 @@ public class NveEffectKit {
     public void setMicroShape(NveMicroShape microShape) {
         synchronized (mRenderLock) {
             this.microShape = microShape;
-            use();
+            updateArScene();
             MicroShapeController.getInstance().applyMicroShape(microShape);
         }
     }
@@ -349,7 +349,7 @@ public class NveEffectKit {
     public void setMakeup(NveMakeup makeup) {
         synchronized (mRenderLock) {
             this.makeup = makeup;
-            use();
+            updateArScene();
             MakeUpController.getInstance().applyMakeup(makeup);
         }
     }
@@ -365,7 +365,7 @@ public class NveEffectKit {
     public void setFaceProp(NveFaceProp faceProp) {
         synchronized (mRenderLock) {
             this.faceProp = faceProp;
-            use();
+            updateArScene();
             PropController.getInstance().applyFaceProp(faceProp);
         }
     }
@@ -407,7 +407,7 @@ public class NveEffectKit {
     public void setSegmentation(NveSegmentation segmentation) {
         synchronized (mRenderLock) {
             this.segmentation = segmentation;
-            use();
+            updateArScene();
             SegmentationController.getInstance().applySegmentation(this.segmentation);
         }
     }
@@ -518,7 +518,7 @@ public class NveEffectKit {
      * and makeup or micro shape 8. For example, beauty plus shape gives 6. When the mask is 0 the
      * AR scene is left as it is, so turning every feature off does not re-initialise it.
      */
-    private void use() {
+    private void updateArScene() {
         // 按已启用的面部功能组合 arScene 标识
         int flag = ArSceneController.STATE_NONE;
         if (faceProp != null && faceProp.isEnable()) {
@@ -542,8 +542,8 @@ public class NveEffectKit {
     }
 
     public void setArSceneManipulateCallback(NvsARSceneManipulate.NvsARSceneManipulateCallback callback) {
-        // The callback is kept for later use() calls and applied right away if an AR scene already
-        // exists.
+        // The callback is kept for later updateArScene() calls and applied right away if an AR scene
+        // already exists.
         mArSceneManipulateCallback = callback;
         NvsARSceneManipulate ar = ArSceneController.getInstance().getArSceneManipulate();
         if (ar != null && mArSceneManipulateCallback != null) {
