@@ -236,9 +236,9 @@ public class NveEffectKit {
             // under the render lock.
             getRenderEffectList(isArSceneNeeded());
             setTransRenderEffect(input);
-            NveRenderOutput videoFrames = effectRender.renderEffects(input, renderEffects);
+            NveRenderOutput renderOutput = effectRender.renderEffects(input, renderEffects);
             releaseDiscardedEffect();
-            return videoFrames;
+            return renderOutput;
         }
     }
 
