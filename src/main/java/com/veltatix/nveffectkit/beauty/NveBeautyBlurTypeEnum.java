@@ -8,14 +8,14 @@ public enum  NveBeautyBlurTypeEnum {
     /**
      * get  type by string
      */
-    public static NveBeautyBlurTypeEnum fromName(String shapeType) {
+    public static NveBeautyBlurTypeEnum fromName(String blurType) {
         // Null input and unmatched names both return null. Matching ignores case, so "buffingskin"
         // gives BuffingSkin.
-        if (shapeType == null) {
+        if (blurType == null) {
             return null;
         }
         for (NveBeautyBlurTypeEnum type : NveBeautyBlurTypeEnum.values()) {
-            if (shapeType.equalsIgnoreCase(type.name())) {
+            if (blurType.equalsIgnoreCase(type.name())) {
                 return type;
             }
         }
