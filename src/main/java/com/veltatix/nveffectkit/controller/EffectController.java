@@ -63,9 +63,9 @@ public class EffectController {
             NveLog.d("applyParam ", "key = " + key + " value =" + value);
             arSceneFx.setFloatVal(key, isClear ? 0 : flt);
         } else if (value instanceof Double) {
-            Double dlb = (Double) value;
-            NveLog.d("applyParam ", "key = " + key + " value =" + dlb);
-            arSceneFx.setFloatVal(key, isClear ? 0 : dlb);
+            Double dbl = (Double) value;
+            NveLog.d("applyParam ", "key = " + key + " value =" + dbl);
+            arSceneFx.setFloatVal(key, isClear ? 0 : dbl);
         } else if (value instanceof Integer) {
             // Rounding the parsed double of an Integer gives back the same int.
             int intValue = (int) Math.round(Double.parseDouble(String.valueOf(value)));
