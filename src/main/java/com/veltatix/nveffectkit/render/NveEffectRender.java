@@ -270,7 +270,7 @@ public class NveEffectRender {
                             mirror,
                             inputTexture.isVerticalMirror()));
                 }
-                bindFboBuffer(value);
+                saveFboBuffer(value);
                 texture2bitmap(renderConfig, renderInput.getTexture().getTextureId(), inputTexSize.getWidth(), inputTexSize.getHeight());
                 // DOWN_SIDE_UP maps to 0. Every other layout maps to 1.
                 int inputTextureLayout = (renderInput.getTexture().getTextureLayout() == NveTextureLayout.DOWN_SIDE_UP) ? 0 : 1;
@@ -319,7 +319,7 @@ public class NveEffectRender {
                     // 记录输出纹理，已经在内部创建了，记录需要在内部释放
                     renderOutput.updateReleaseState(true);
                 }
-                bindFboBuffer(value);
+                saveFboBuffer(value);
 
                 if (renderConfig.isOpenTestDownload()) {
                     Utils.getBitmapImageFromYUV(imageBuffer.getData(), size.getHeight(), size.getWidth());
@@ -368,7 +368,7 @@ public class NveEffectRender {
                     return null;
                 }
 
-                bindFboBuffer(value);
+                saveFboBuffer(value);
                 ByteBuffer buffer = mEffectRenderCore.renderEffects(
                         renderEffects.toArray(new NvsEffect[0]),
                         imageBuffer.getData(),
@@ -428,11 +428,11 @@ public class NveEffectRender {
     }
 
     /**
-     * 绑定FBO缓冲区
+     * 保存当前绑定的FBO缓冲区
      * 
      * @param value 用于存储原始FBO的数组
      */
-    private void bindFboBuffer(int[] value) {
+    private void saveFboBuffer(int[] value) {
         // Stores the currently bound framebuffer id in value[0].
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, value, 0);
         EGLHelper.checkGlError("glGetIntegerv");
