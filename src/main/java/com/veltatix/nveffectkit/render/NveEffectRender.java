@@ -196,9 +196,9 @@ public class NveEffectRender {
         int physicalOrientation = getPhysicalOrientation(renderInput, mDeviceOrientation, mirror);
         // Elapsed milliseconds times 1000 gives microseconds, the unit of renderTimestamp. For
         // example, 2500 ms gives 2,500,000 µs.
-        long currentTimeMS = (System.currentTimeMillis() - renderStartTime) * 1000;
+        long elapsedTimeUs = (System.currentTimeMillis() - renderStartTime) * 1000;
         // A negative input timestamp (the default is -1) selects the elapsed-time clock.
-        long renderTimestamp = renderInput.getRenderTimestamp() >= 0 ? renderInput.getRenderTimestamp() : currentTimeMS;
+        long renderTimestamp = renderInput.getRenderTimestamp() >= 0 ? renderInput.getRenderTimestamp() : elapsedTimeUs;
         NvsVideoFrameInfo videoFrameInfo = new NvsVideoFrameInfo();
         videoFrameInfo.displayRotation = displayRotation;
         videoFrameInfo.flipHorizontally = mirror;
