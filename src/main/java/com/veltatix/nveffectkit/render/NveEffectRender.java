@@ -70,11 +70,11 @@ public class NveEffectRender {
      * 设置渲染上下文
      * 
      * @param context 应用上下文
-     * @param mEffectSdkContext 效果SDK上下文
+     * @param effectSdkContext 效果SDK上下文
      */
-    public void setupRenderWithContext(Context context, NvsEffectSdkContext mEffectSdkContext) {
+    public void setupRenderWithContext(Context context, NvsEffectSdkContext effectSdkContext) {
         mContext = context;
-        mEffectRenderCore = mEffectSdkContext.createEffectRenderCore();
+        mEffectRenderCore = effectSdkContext.createEffectRenderCore();
         mVideoResolution = new NvsVideoResolution();
         mVideoResolution.imagePAR = new NvsRational(1, 1);
 
