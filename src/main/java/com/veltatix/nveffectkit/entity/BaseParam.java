@@ -38,8 +38,8 @@ public class BaseParam implements Serializable {
         return canReplace > 0;
     }
 
-    public void setCanReplace(int canCustom) {
-        this.canReplace = canCustom;
+    public void setCanReplace(int canReplace) {
+        this.canReplace = canReplace;
     }
 
     public String getUuid() {
