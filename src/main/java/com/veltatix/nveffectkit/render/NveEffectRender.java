@@ -70,11 +70,11 @@ public class NveEffectRender {
      * 设置渲染上下文
      * 
      * @param context 应用上下文
-     * @param mEffectSdkContext 效果SDK上下文
+     * @param effectSdkContext 效果SDK上下文
      */
-    public void setupRenderWithContext(Context context, NvsEffectSdkContext mEffectSdkContext) {
+    public void setupRenderWithContext(Context context, NvsEffectSdkContext effectSdkContext) {
         mContext = context;
-        mEffectRenderCore = mEffectSdkContext.createEffectRenderCore();
+        mEffectRenderCore = effectSdkContext.createEffectRenderCore();
         mVideoResolution = new NvsVideoResolution();
         mVideoResolution.imagePAR = new NvsRational(1, 1);
 
@@ -196,9 +196,9 @@ public class NveEffectRender {
         int physicalOrientation = getPhysicalOrientation(renderInput, mDeviceOrientation, mirror);
         // Elapsed milliseconds times 1000 gives microseconds, the unit of renderTimestamp. For
         // example, 2500 ms gives 2,500,000 µs.
-        long currentTimeMS = (System.currentTimeMillis() - renderStartTime) * 1000;
+        long elapsedTimeUs = (System.currentTimeMillis() - renderStartTime) * 1000;
         // A negative input timestamp (the default is -1) selects the elapsed-time clock.
-        long renderTimestamp = renderInput.getRenderTimestamp() >= 0 ? renderInput.getRenderTimestamp() : currentTimeMS;
+        long renderTimestamp = renderInput.getRenderTimestamp() >= 0 ? renderInput.getRenderTimestamp() : elapsedTimeUs;
         NvsVideoFrameInfo videoFrameInfo = new NvsVideoFrameInfo();
         videoFrameInfo.displayRotation = displayRotation;
         videoFrameInfo.flipHorizontally = mirror;
@@ -270,7 +270,7 @@ public class NveEffectRender {
                             mirror,
                             inputTexture.isVerticalMirror()));
                 }
-                bindFboBuffer(value);
+                saveFboBuffer(value);
                 texture2bitmap(renderConfig, renderInput.getTexture().getTextureId(), inputTexSize.getWidth(), inputTexSize.getHeight());
                 // DOWN_SIDE_UP maps to 0. Every other layout maps to 1.
                 int inputTextureLayout = (renderInput.getTexture().getTextureLayout() == NveTextureLayout.DOWN_SIDE_UP) ? 0 : 1;
@@ -319,7 +319,7 @@ public class NveEffectRender {
                     // 记录输出纹理，已经在内部创建了，记录需要在内部释放
                     renderOutput.updateReleaseState(true);
                 }
-                bindFboBuffer(value);
+                saveFboBuffer(value);
 
                 if (renderConfig.isOpenTestDownload()) {
                     Utils.getBitmapImageFromYUV(imageBuffer.getData(), size.getHeight(), size.getWidth());
@@ -368,7 +368,7 @@ public class NveEffectRender {
                     return null;
                 }
 
-                bindFboBuffer(value);
+                saveFboBuffer(value);
                 ByteBuffer buffer = mEffectRenderCore.renderEffects(
                         renderEffects.toArray(new NvsEffect[0]),
                         imageBuffer.getData(),
@@ -428,11 +428,11 @@ public class NveEffectRender {
     }
 
     /**
-     * 绑定FBO缓冲区
+     * 保存当前绑定的FBO缓冲区
      * 
      * @param value 用于存储原始FBO的数组
      */
-    private void bindFboBuffer(int[] value) {
+    private void saveFboBuffer(int[] value) {
         // Stores the currently bound framebuffer id in value[0].
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, value, 0);
         EGLHelper.checkGlError("glGetIntegerv");

@@ -140,9 +140,9 @@ public class MakeUpController {
         // A ColorCorrect beauty may be added to this list. When the list comes from the content,
         // the addition stays there, and the uuid check below stops it being added twice on later
         // calls.
-        List<Filter> filter = effectContent.getFilter();
-        if (filter == null) {
-            filter = new ArrayList<>();
+        List<Filter> filterList = effectContent.getFilter();
+        if (filterList == null) {
+            filterList = new ArrayList<>();
         }
         List<Beauty> beautyList = effectContent.getBeauty();
         if (beautyList == null) {
@@ -158,15 +158,15 @@ public class MakeUpController {
                 // 是不是已经包含CC滤镜
                 String effectUuid = beauty.getUuid();
                 boolean isContain = false;
-                for (Filter filter1 : filter) {
-                    if (TextUtils.equals(filter1.getUuid(), effectUuid)) {
+                for (Filter filter : filterList) {
+                    if (TextUtils.equals(filter.getUuid(), effectUuid)) {
                         isContain = true;
                         break;
                     }
                 }
                 if (!isContain) {
                     // 如果美白中包含CC类型 那么透传过去给filter赋值
-                    filter.add(new Filter(0,
+                    filterList.add(new Filter(0,
                             beauty.getCanReplace(), beauty.getUuid(), beauty.getValue()));
                 }
                 break;
@@ -174,7 +174,7 @@ public class MakeUpController {
         }
         applyShape(videoEffect, effectContent.getShape(), intensity, remove);
         applyMicroShape(videoEffect, effectContent.getMicroShape(), intensity, remove);
-        applyFilter(videoEffect, filter, intensity, remove);
+        applyFilter(videoEffect, filterList, intensity, remove);
         applyMakeupContentFx(effectContent.getMakeup(), videoEffect, intensity, remove);
     }
 
@@ -274,32 +274,32 @@ public class MakeUpController {
             if (param == null) {
                 continue;
             }
-            String type1 = param.getType();
-            if (TextUtils.equals(type1, "path") && param.getValue() instanceof String) {
+            String type = param.getType();
+            if (TextUtils.equals(type, "path") && param.getValue() instanceof String) {
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + File.separator + param.getValue());
                 arSceneFx.setStringVal(param.getKey(), remove ? "" : (String) param.getValue());
-            } else if (TextUtils.equals(type1, "float")) {
+            } else if (TextUtils.equals(type, "float")) {
                 // The value is parsed from its text, so it may be a String or any number. For
                 // example, "0.6" with intensity 0.5 becomes 0.3.
-                float floatVale = Float.parseFloat(param.getValue().toString());
-                float value = floatVale * intensity;
-                Log.e("applyParam ", "key = " + param.getKey() + " value =" + floatVale + ", final value = " + value);
+                float floatValue = Float.parseFloat(param.getValue().toString());
+                float value = floatValue * intensity;
+                Log.e("applyParam ", "key = " + param.getKey() + " value =" + floatValue + ", final value = " + value);
                 arSceneFx.setFloatVal(param.getKey(), remove ? 0 : value);
-            } else if (TextUtils.equals(type1, "double")) {
+            } else if (TextUtils.equals(type, "double")) {
                 // This cast needs the value to already be a Double; a String here throws
                 // ClassCastException.
                 double v = ((Double) param.getValue()) * intensity;
-                Log.e("applyParam ", "key = " + param.getKey() + " value =" + (Double) param.getValue() + ", final value = " + v);
+                Log.e("applyParam ", "key = " + param.getKey() + " value =" + param.getValue() + ", final value = " + v);
                 arSceneFx.setFloatVal(param.getKey(), remove ? 0d : v);
-            } else if (TextUtils.equals(type1, "int")) {
+            } else if (TextUtils.equals(type, "int")) {
                 // Math.round rounds half up, so "2.5" becomes 3 and "-2.5" becomes -2.
                 int i = (int) Math.round(Double.parseDouble(String.valueOf(param.getValue())));
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + i);
                 arSceneFx.setIntVal(param.getKey(), remove ? 0 : i);
-            } else if (TextUtils.equals(type1, "boolean")) {
+            } else if (TextUtils.equals(type, "boolean")) {
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + param.getValue());
                 arSceneFx.setBooleanVal(param.getKey(), (Boolean) param.getValue());
-            } else if (TextUtils.equals(type1, "string")) {
+            } else if (TextUtils.equals(type, "string")) {
                 Log.e("applyParam ", "key = " + param.getKey() + " value =" + (String) param.getValue());
                 arSceneFx.setStringVal(param.getKey(), remove?"":(String) param.getValue());
             }
@@ -395,9 +395,9 @@ public class MakeUpController {
      * 设置某一项美妆的强度
      *
      * @param singleMakeupTypeEnum
-     * @param shapeData
+     * @param singleMakeUp
      */
-    public void setSingleMakeupIntensity(NveMakeupTypeEnum singleMakeupTypeEnum, NveSingleMakeUp shapeData) {
+    public void setSingleMakeupIntensity(NveMakeupTypeEnum singleMakeupTypeEnum, NveSingleMakeUp singleMakeUp) {
         NvsVideoEffect videoEffect = ArSceneController.getInstance().getArSceneFaceEffect();
         if (videoEffect == null) {
             NveLog.e(TAG, "setShapeDegree: Need useShapeData first!");
@@ -405,23 +405,22 @@ public class MakeUpController {
         }
         // The intensity is written as is, without the compose intensity scaling used in
         // applyParam.
-        float degree = shapeData.getIntensity();
-        videoEffect.setFloatVal("Makeup " + singleMakeupTypeEnum + " Intensity", degree);
+        videoEffect.setFloatVal("Makeup " + singleMakeupTypeEnum + " Intensity", singleMakeUp.getIntensity());
     }
 
     /**
      * 设置某一项美妆的颜色
      *
      * @param singleMakeupTypeEnum
-     * @param shapeData
+     * @param singleMakeUp
      */
-    public void setSingleMakeupColor(NveMakeupTypeEnum singleMakeupTypeEnum, NveSingleMakeUp shapeData) {
+    public void setSingleMakeupColor(NveMakeupTypeEnum singleMakeupTypeEnum, NveSingleMakeUp singleMakeUp) {
         NvsVideoEffect videoEffect = ArSceneController.getInstance().getArSceneFaceEffect();
         if (videoEffect == null) {
             NveLog.e(TAG, "setShapeDegree: Need useShapeData first!");
             return;
         }
-        videoEffect.setColorVal("Makeup " + singleMakeupTypeEnum + " Color", shapeData.getCurrentColor());
+        videoEffect.setColorVal("Makeup " + singleMakeupTypeEnum + " Color", singleMakeUp.getCurrentColor());
     }
 
     public float getSingleMakeupIntensity(NveMakeupTypeEnum singleMakeupTypeEnum) {
