@@ -66,7 +66,7 @@ public class NveEffectKit {
     private NvsARSceneManipulate.NvsARSceneManipulateCallback mArSceneManipulateCallback;
 
     public static NveEffectKit getInstance() {
-        return NveEffectKit.CacheManagerHolder.INSTANCE;
+        return NveEffectKit.InstanceHolder.INSTANCE;
     }
 
     private NveEffectKit() {
@@ -719,7 +719,7 @@ public class NveEffectKit {
      * The holder class is loaded on the first getInstance() call, and JVM class initialisation
      * creates the single instance exactly once.
      */
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final NveEffectKit INSTANCE = new NveEffectKit();
     }
 }

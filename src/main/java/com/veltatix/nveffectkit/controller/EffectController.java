@@ -13,12 +13,12 @@ import java.util.Map;
 public class EffectController {
     private static final String TAG = "EffectController";
 
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final EffectController INSTANCE = new EffectController();
     }
 
     public static EffectController getInstance() {
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private EffectController() {

@@ -44,7 +44,7 @@ public class NveTextureHelper {
     private int mOesOutputHeight;
 
     public static NveTextureHelper getInstance() {
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private NveTextureHelper() {
@@ -215,7 +215,7 @@ public class NveTextureHelper {
         return shader;
     }
 
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final NveTextureHelper INSTANCE = new NveTextureHelper();
     }
 }

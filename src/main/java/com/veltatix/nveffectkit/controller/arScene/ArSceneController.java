@@ -25,12 +25,12 @@ public class ArSceneController {
     private NvsARSceneManipulate mArSceneManipulate;
     private boolean supportMatte;
 
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final ArSceneController INSTANCE = new ArSceneController();
     }
 
     public static ArSceneController getInstance() {
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private ArSceneController() {

@@ -12,12 +12,12 @@ import com.veltatix.nveffectkit.utils.NveLog;
 public class BeautyBlurController {
     private static final String TAG = "BeautyBlurController";
 
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final BeautyBlurController INSTANCE = new BeautyBlurController();
     }
 
     public static BeautyBlurController getInstance() {
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private BeautyBlurController() {

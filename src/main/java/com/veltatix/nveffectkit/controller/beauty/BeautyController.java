@@ -15,12 +15,12 @@ import java.util.List;
 public class BeautyController {
     private static final String TAG = "BeautyController";
 
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final BeautyController INSTANCE = new BeautyController();
     }
 
     public static BeautyController getInstance() {
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private BeautyController() {

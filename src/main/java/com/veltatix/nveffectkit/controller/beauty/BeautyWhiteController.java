@@ -12,12 +12,12 @@ import com.veltatix.nveffectkit.utils.NveLog;
 public class BeautyWhiteController {
     private static final String TAG = "BeautyWhiteController";
 
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final BeautyWhiteController INSTANCE = new BeautyWhiteController();
     }
 
     public static BeautyWhiteController getInstance() {
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private BeautyWhiteController() {

@@ -15,10 +15,10 @@ public class DefinitionController {
      * initialization makes that creation happen only once across threads.
      */
     public static DefinitionController getInstance(){
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
-    private static class CacheManagerHolder{
+    private static class InstanceHolder{
         private static final DefinitionController INSTANCE = new DefinitionController();
     }
 

@@ -8,10 +8,10 @@ import com.veltatix.nveffectkit.utils.NveLog;
 public class MatteController {
     private static final String TAG = MatteController.class.getSimpleName();
     public static MatteController getInstance(){
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
-    private static class CacheManagerHolder{
+    private static class InstanceHolder{
         private static final MatteController INSTANCE = new MatteController();
     }
 

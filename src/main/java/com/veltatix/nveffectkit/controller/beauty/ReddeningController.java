@@ -8,10 +8,10 @@ import com.veltatix.nveffectkit.utils.NveLog;
 public class ReddeningController {
     private static final String TAG = ReddeningController.class.getSimpleName();
     public static ReddeningController getInstance(){
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
-    private static class CacheManagerHolder{
+    private static class InstanceHolder{
         private static final ReddeningController INSTANCE = new ReddeningController();
     }
 

@@ -11,10 +11,10 @@ public class SharpnessController {
     private NvsVideoEffect mSharpnessEffect;
 
     public static SharpnessController getInstance(){
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
-    private static class CacheManagerHolder{
+    private static class InstanceHolder{
         private static final SharpnessController INSTANCE = new SharpnessController();
     }
 

@@ -20,14 +20,14 @@ public class MicroShapeController {
     private static final String TAG = MicroShapeController.class.getSimpleName();
 
     /**
-     * Private so the only instance is the one held by CacheManagerHolder, created on the first
+     * Private so the only instance is the one held by InstanceHolder, created on the first
      * getInstance call.
      */
     private MicroShapeController() {
     }
 
     public static MicroShapeController getInstance() {
-        return MicroShapeController.CacheManagerHolder.INSTANCE;
+        return MicroShapeController.InstanceHolder.INSTANCE;
     }
 
     /**
@@ -227,7 +227,7 @@ public class MicroShapeController {
         return packageIDKey;
     }
 
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final MicroShapeController INSTANCE = new MicroShapeController();
     }
 }

@@ -17,7 +17,7 @@ public class TransController {
     private List<NvsVideoEffect> mReleaseFx;
 
     public static TransController getInstance() {
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private TransController() {}
@@ -63,7 +63,7 @@ public class TransController {
         }
     }
 
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final TransController INSTANCE = new TransController();
     }
 

@@ -15,12 +15,12 @@ public class SegmentationController {
     private NvsVideoEffect mSegmentationEffect;
 
     //静态内部类的单例模式
-    private static class CacheManagerHolder {
+    private static class InstanceHolder {
         private static final SegmentationController INSTANCE = new SegmentationController();
     }
 
     public static SegmentationController getInstance() {
-        return CacheManagerHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private SegmentationController() {
