@@ -276,7 +276,7 @@ public class VeltatixEffectModule extends UniModule {
             // Any other result code maps to code 1 "Canceled".
             if (result == null) {
                 result = new JSONObject();
-                boolean ok = resultCode == -1;
+                boolean ok = resultCode == Activity.RESULT_OK;
                 result.put("code", ok ? -1 : 1);
                 result.put("msg", ok ? "Pick media failed" : "Canceled");
             }
@@ -1431,7 +1431,7 @@ public class VeltatixEffectModule extends UniModule {
         // blocked with -2.
         mPickMediaCallback = cb;
         try {
-            ((Activity) context).startActivityForResult(pickerIntent, 62017);
+            ((Activity) context).startActivityForResult(pickerIntent, REQUEST_PICK_MEDIA);
         } catch (Exception e) {
             mPickMediaCallback = null;
             JSONObject result = new JSONObject();
