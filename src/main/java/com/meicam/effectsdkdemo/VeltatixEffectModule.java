@@ -852,7 +852,8 @@ public class VeltatixEffectModule extends UniModule {
                 true,
                 idHolder);
         // 0: installed, 2: already installed
-        if (ret != 0 && ret != 2) {
+        if (ret != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR
+                && ret != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED) {
             // Any other code returns the uncached fallback id, so a later call retries the
             // install.
             Log.w(MODULE, "ensureVideoFxPackageId failed: " + ret + ", path=" + absPath + ", packageId=" + packageId);
@@ -2022,7 +2023,8 @@ public class VeltatixEffectModule extends UniModule {
                 final String finalPackageId = packageId.toString();
                 // Install codes 0 and 2 both count as success. The package id is cached on the
                 // worker thread before the reply is posted, and only for type 0.
-                if (type == 0 && (error == 0 || error == 2)) {
+                if (type == 0 && (error == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR
+                        || error == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED)) {
                     cacheVideoFxPackageId(absPath, licensePath, finalPackageId);
                 }
 
@@ -2030,7 +2032,8 @@ public class VeltatixEffectModule extends UniModule {
                     @Override
                     public void run() {
                         JSONObject result = new JSONObject();
-                        if (error == 0 || error == 2) {
+                        if (error == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR
+                                || error == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED) {
                             result.put("code", 0);
                             result.put("packageId", finalPackageId);
                             result.put("msg", "Success");
@@ -2474,7 +2477,9 @@ public class VeltatixEffectModule extends UniModule {
                             resolvedPath, null, finalAssetType, true, packageIdBuilder);
                     // Both result 0 and result 2 are accepted, but only when the manager actually
                     // wrote an id into the builder.
-                    if ((result == 0 || result == 2) && packageIdBuilder.length() > 0) {
+                    if ((result == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR
+                            || result == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED)
+                            && packageIdBuilder.length() > 0) {
                         resolvedPackageId = packageIdBuilder.toString();
                     }
                 }
