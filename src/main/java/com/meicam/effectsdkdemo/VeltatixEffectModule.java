@@ -1504,14 +1504,12 @@ public class VeltatixEffectModule extends UniModule {
             resetTimelineState();
         }
 
-        JSONObject timelineParm = parm;
-
-        int width = timelineParm.containsKey("width") ? timelineParm.getIntValue("width") : DEFAULT_WIDTH;
-        int height = timelineParm.containsKey("height") ? timelineParm.getIntValue("height") : DEFAULT_HEIGHT;
+        int width = parm.containsKey("width") ? parm.getIntValue("width") : DEFAULT_WIDTH;
+        int height = parm.containsKey("height") ? parm.getIntValue("height") : DEFAULT_HEIGHT;
         int[] normalizedSize = normalizedTimelineSize(width, height);
         width = normalizedSize[0];
         height = normalizedSize[1];
-        int fps = timelineParm.containsKey("fps") ? timelineParm.getIntValue("fps") : DEFAULT_FPS;
+        int fps = parm.containsKey("fps") ? parm.getIntValue("fps") : DEFAULT_FPS;
         if (fps <= 0) {
             fps = DEFAULT_FPS;
         }
@@ -1575,7 +1573,6 @@ public class VeltatixEffectModule extends UniModule {
         }
 
         // Probe candidates on a background thread; results are delivered on the main thread
-        final UniJSCallback uniCallback = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1616,7 +1613,7 @@ public class VeltatixEffectModule extends UniModule {
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (uniCallback != null) uniCallback.invoke(result);
+                            if (callback != null) callback.invoke(result);
                         }
                     });
                     // Returning ends the thread, so the failure reply below is never also posted.
@@ -1630,7 +1627,7 @@ public class VeltatixEffectModule extends UniModule {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (uniCallback != null) uniCallback.invoke(fail);
+                        if (callback != null) callback.invoke(fail);
                     }
                 });
             }
