@@ -25,20 +25,20 @@ import java.util.List;
 
 public class NvsStreamingContext {
     // Engine states, as getStreamingEngineState() reports them.
-    static final int STREAMING_ENGINE_STATE_STOPPED = 0;
-    static final int STREAMING_ENGINE_STATE_CAPTURE_PREVIEW = 1;
-    static final int STREAMING_ENGINE_STATE_CAPTURE_RECORDING = 2;
-    static final int STREAMING_ENGINE_STATE_PLAYBACK = 3;
-    static final int STREAMING_ENGINE_STATE_COMPILE = 4;
+    public static final int STREAMING_ENGINE_STATE_STOPPED = 0;
+    public static final int STREAMING_ENGINE_STATE_CAPTURE_PREVIEW = 1;
+    public static final int STREAMING_ENGINE_STATE_CAPTURE_RECORDING = 2;
+    public static final int STREAMING_ENGINE_STATE_PLAYBACK = 3;
+    public static final int STREAMING_ENGINE_STATE_COMPILE = 4;
 
     // Compile: resolution grade 256 means "use the custom compile height"; flag 2048 lets the output's
     // height pass the timeline's long edge.
-    static final int COMPILE_VIDEO_RESOLUTION_GRADE_CUSTOM = 256;
-    static final int COMPILE_FLAG_IGNORE_TIMELINE_VIDEO_SIZE = 2048;
+    public static final int COMPILE_VIDEO_RESOLUTION_GRADE_CUSTOM = 256;
+    public static final int COMPILE_FLAG_IGNORE_TIMELINE_VIDEO_SIZE = 2048;
     // Compile error types reported through CompileCallback3.
-    static final int COMPILE_ERROR_NONE = 0;
-    static final int COMPILE_ERROR_CANCELED = 1;
-    static final int COMPILE_ERROR_WRITE = 2;
+    public static final int COMPILE_ERROR_NONE = 0;
+    public static final int COMPILE_ERROR_CANCELED = 1;
+    public static final int COMPILE_ERROR_WRITE = 2;
 
     /** Short edge in pixels of resolution grades 0..4, for compiling and for the capture preview. */
     private static final int[] GRADE_SHORT_EDGES = {360, 480, 720, 1080, 2160};

@@ -1920,7 +1920,7 @@ public class VeltatixEffectModule extends UniModule {
             position = options.getLongValue("position");
         }
         // Ensure engine is stopped if playing (engine state 3)
-        if (_streamingContext.getStreamingEngineState() == 3) {
+        if (_streamingContext.getStreamingEngineState() == NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK) {
             _streamingContext.stop();
         }
         _streamingContext.seekTimeline(_timeline, position, 1, 2);
@@ -1944,7 +1944,7 @@ public class VeltatixEffectModule extends UniModule {
                 invokeCallback(callback, -1, "Context or Timeline not ready", false);
                 return;
             }
-            if (_streamingContext.getStreamingEngineState() == 3) {
+            if (_streamingContext.getStreamingEngineState() == NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK) {
                 _streamingContext.stop();
             }
             _streamingContext.seekTimeline(_timeline, pos, 1, 2);
@@ -4422,7 +4422,9 @@ public class VeltatixEffectModule extends UniModule {
     private void ensureTimelineReleasedForCapture() {
         if (_streamingContext != null) {
             int state = _streamingContext.getStreamingEngineState();
-            if (state != 0 && state != 1 && state != 2) {
+            if (state != NvsStreamingContext.STREAMING_ENGINE_STATE_STOPPED
+                    && state != NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_PREVIEW
+                    && state != NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_RECORDING) {
                 _streamingContext.stop();
             }
         }
@@ -4523,7 +4525,7 @@ public class VeltatixEffectModule extends UniModule {
             return false;
         }
         deviceIndex = normalizeCaptureDeviceIndex(deviceIndex);
-        if (_streamingContext.getStreamingEngineState() == 1) {
+        if (_streamingContext.getStreamingEngineState() == NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_PREVIEW) {
             _streamingContext.stop();
         }
 
@@ -6107,9 +6109,9 @@ public class VeltatixEffectModule extends UniModule {
                 // the recording as a success.
                 int engineState = _streamingContext != null
                         ? _streamingContext.getStreamingEngineState()
-                        : 0;
+                        : NvsStreamingContext.STREAMING_ENGINE_STATE_STOPPED;
                 boolean outputReady = !TextUtils.isEmpty(outputPath) && new File(outputPath).exists();
-                if (engineState == 2 || !outputReady) {
+                if (engineState == NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_RECORDING || !outputReady) {
                     return;
                 }
                 Log.d("VeltatixEffectModule", "stopCaptureRecording fallback finished: " + outputPath);
@@ -6249,7 +6251,7 @@ public class VeltatixEffectModule extends UniModule {
     private void refreshPreview() {
         NvsStreamingContext ctx = _streamingContext;
         NvsTimeline tl = _timeline;
-        if (ctx != null && tl != null && ctx.getStreamingEngineState() != 3) {
+        if (ctx != null && tl != null && ctx.getStreamingEngineState() != NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK) {
             ctx.seekTimeline(tl, ctx.getTimelineCurrentPosition(tl), 1, 2);
         }
     }
