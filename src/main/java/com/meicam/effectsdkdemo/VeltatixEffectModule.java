@@ -2798,7 +2798,7 @@ public class VeltatixEffectModule extends UniModule {
             // A result of 0 leaves the user's resolution grade in place.
             if (customCompileHeight > 0) {
                 // custom compile height grade
-                resolutionGrade = 256;
+                resolutionGrade = NvsStreamingContext.COMPILE_VIDEO_RESOLUTION_GRADE_CUSTOM;
             }
         }
 
@@ -2812,7 +2812,7 @@ public class VeltatixEffectModule extends UniModule {
         boolean useBuddyFrame = asBoolean(params.get("useBuddyFrame"), false);
         int compileFlags = 0;
         if (needIgnoreTimelineSize) {
-            compileFlags |= 2048;
+            compileFlags |= NvsStreamingContext.COMPILE_FLAG_IGNORE_TIMELINE_VIDEO_SIZE;
         }
         if (useBuddyFrame) {
             // This is ORed with the earlier flag. With both set, compileFlags is 0x2820 (10272).
@@ -2938,9 +2938,9 @@ public class VeltatixEffectModule extends UniModule {
                         + " flags=" + flags);
                 // errorType 0 is success and 1 is cancellation. Any other value is a failure, and
                 // the SDK message is appended when it is present.
-                if (errorType == 0) {
+                if (errorType == NvsStreamingContext.COMPILE_ERROR_NONE) {
                     postCompileResult(true, null);
-                } else if (errorType == 1) {
+                } else if (errorType == NvsStreamingContext.COMPILE_ERROR_CANCELED) {
                     postCompileResult(false, "Canceled");
                 } else {
                     String message = TextUtils.isEmpty(errorMessage)
