@@ -2202,7 +2202,7 @@ public class VeltatixEffectModule extends UniModule {
 
             // The tag is what the removal helpers look for, so an effect appended without it would
             // survive the next clear or rebuild.
-            fx.setAttachment("ms_lut_fx_tag", true);
+            fx.setAttachment(LUT_FX_TAG_KEY, true);
             applyPreparedTimelineLutParams(fx, preset);
             syncCurrentTimelineLutState(fx, preset);
         }
@@ -2254,7 +2254,7 @@ public class VeltatixEffectModule extends UniModule {
         }
 
         if (fx != null) {
-            fx.setAttachment("ms_lut_fx_tag", true);
+            fx.setAttachment(LUT_FX_TAG_KEY, true);
             _lutFx = fx;
             if (!TextUtils.isEmpty(packageId)) {
                 _lutPackageId = packageId;
@@ -5071,8 +5071,8 @@ public class VeltatixEffectModule extends UniModule {
         }
         // The identity attachment is what both in-place update paths compare against, so it must
         // be built the same way there.
-        captureFx.setAttachment("ms_capture_lut_identity", buildCaptureLutIdentity(option));
-        captureFx.setAttachment("ms_capture_lut_path", TextUtils.isEmpty(lutPath) ? "" : lutPath);
+        captureFx.setAttachment(CAPTURE_LUT_IDENTITY_KEY, buildCaptureLutIdentity(option));
+        captureFx.setAttachment(CAPTURE_LUT_PATH_KEY, TextUtils.isEmpty(lutPath) ? "" : lutPath);
     }
 
     private void applyPreparedCaptureLutIntensity(NvsCaptureVideoFx captureFx, JSONObject option) {
@@ -5125,7 +5125,7 @@ public class VeltatixEffectModule extends UniModule {
         }
         for (int index = 0; index < desiredOptions.size(); index++) {
             NvsCaptureVideoFx captureFx = currentFxList.get(index);
-            Object identity = captureFx != null ? captureFx.getAttachment("ms_capture_lut_identity") : null;
+            Object identity = captureFx != null ? captureFx.getAttachment(CAPTURE_LUT_IDENTITY_KEY) : null;
             // Identities are compared by position, so reordered layers fail the fast path.
             if (!(identity instanceof String) || !buildCaptureLutIdentityFromOptions(desiredOptions.get(index)).equals(identity)) {
                 return false;
@@ -5159,7 +5159,7 @@ public class VeltatixEffectModule extends UniModule {
         }
         for (int i = 0; i < lutList.size(); i++) {
             NvsCaptureVideoFx captureFx = currentFxList.get(i);
-            Object identity = captureFx != null ? captureFx.getAttachment("ms_capture_lut_identity") : null;
+            Object identity = captureFx != null ? captureFx.getAttachment(CAPTURE_LUT_IDENTITY_KEY) : null;
             if (!(identity instanceof String) || !buildCaptureLutIdentity(lutList.get(i)).equals(identity)) {
                 return false;
             }
@@ -5823,7 +5823,7 @@ public class VeltatixEffectModule extends UniModule {
                         // An empty prepared list is treated as a request to clear, and the call
                         // still reports success.
                         if (preparedOptions.isEmpty()) {
-                            removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
+                            removeCaptureFxWithTagKey(CAPTURE_LUT_FX_TAG_KEY);
                             _captureLutFx = null;
                             JSONObject data = new JSONObject();
                             data.put("code", 0);
@@ -5849,21 +5849,21 @@ public class VeltatixEffectModule extends UniModule {
                         // Full rebuild: every tagged LUT effect is removed and the prepared
                         // entries are appended in list order, so _captureLutFx ends up pointing at
                         // the last one appended.
-                        removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
+                        removeCaptureFxWithTagKey(CAPTURE_LUT_FX_TAG_KEY);
                         _captureLutFx = null;
                         for (JSONObject optionItem : preparedOptions) {
                             NvsCaptureVideoFx fx = appendPreparedCaptureLutFx(optionItem);
                             // A failure partway through removes the LUT effects already appended
                             // in this loop, so no partial chain is left behind.
                             if (fx == null) {
-                                removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
+                                removeCaptureFxWithTagKey(CAPTURE_LUT_FX_TAG_KEY);
                                 _captureLutFx = null;
                                 invokeCallback(result, -1, "appendCaptureVideoFx failed", false);
                                 return;
                             }
                             // The tag is what removeCaptureFxWithTagKey looks for when clearing or
                             // rebuilding LUTs.
-                            fx.setAttachment("ms_capture_lut_fx_tag", true);
+                            fx.setAttachment(CAPTURE_LUT_FX_TAG_KEY, true);
                             _captureLutFx = fx;
                             applyPreparedCaptureLutParams(fx, optionItem);
                         }
@@ -5883,7 +5883,7 @@ public class VeltatixEffectModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void clearCaptureLut(JSONObject options, UniJSCallback result) {
         _captureLutRequest++;
-        removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
+        removeCaptureFxWithTagKey(CAPTURE_LUT_FX_TAG_KEY);
         _captureLutFx = null;
         invokeCallback(result, 0, "Cleared", false);
     }
@@ -5969,7 +5969,7 @@ public class VeltatixEffectModule extends UniModule {
         for (String key : CAPTURE_COLOR_FX_TAG_KEYS.values()) {
             removeCaptureFxWithTagKey(key);
         }
-        removeCaptureFxWithTagKey("ms_capture_color_fx_tag");
+        removeCaptureFxWithTagKey(CAPTURE_COLOR_FX_TAG_KEY);
         _captureColorFx = null;
         invokeCallback(result, 0, "Reset", false);
     }
