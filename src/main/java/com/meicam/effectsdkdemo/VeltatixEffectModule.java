@@ -5054,7 +5054,6 @@ public class VeltatixEffectModule extends UniModule {
      */
     private static final float CAPTURE_ZOOM_UI_MIN_RATIO = 0.5f;
     private static final float CAPTURE_ZOOM_SDK_MIN_RATIO = 1.0f;
-    private static final String CAPTURE_FX_TAG_LUT = "ms_capture_lut_fx_tag";
 
     private void applyPreparedCaptureLutParams(NvsCaptureVideoFx captureFx, JSONObject option) {
         if (captureFx == null || option == null) {
@@ -5118,7 +5117,7 @@ public class VeltatixEffectModule extends UniModule {
      */
     private boolean updateCaptureLutIntensitiesFast(JSONObject payload) {
         List<JSONObject> desiredOptions = normalizedCaptureLutOptionList(payload);
-        List<NvsCaptureVideoFx> currentFxList = getCaptureFxListByTagKey(CAPTURE_FX_TAG_LUT);
+        List<NvsCaptureVideoFx> currentFxList = getCaptureFxListByTagKey(CAPTURE_LUT_FX_TAG_KEY);
         // An empty chain or a different layer count means the chain must be rebuilt by the caller.
         if (currentFxList.isEmpty() || currentFxList.size() != desiredOptions.size()) {
             return false;
@@ -5151,7 +5150,7 @@ public class VeltatixEffectModule extends UniModule {
      * 则只更新强度，不重建整串 capture 特效链。
      */
     private boolean updateCaptureLutsInPlace(List<JSONObject> lutList) {
-        List<NvsCaptureVideoFx> currentFxList = getCaptureFxListByTagKey(CAPTURE_FX_TAG_LUT);
+        List<NvsCaptureVideoFx> currentFxList = getCaptureFxListByTagKey(CAPTURE_LUT_FX_TAG_KEY);
         // Same rule as the fast path, except the list is already prepared, so its identity is
         // built directly.
         if (currentFxList.size() != lutList.size() || currentFxList.isEmpty()) {
