@@ -2095,11 +2095,11 @@ public class VeltatixEffectModule extends UniModule {
                         continue;
                     }
                     String packageId = prepared.getString("packageId");
-                    String lutPath = prepared.getString("name");
+                    String lutName = prepared.getString("name");
                     // An entry is kept only if it has a package id, or a non-empty name whose type
                     // is not 1.
-                    boolean isFilePath = !TextUtils.isEmpty(lutPath) && asInt(prepared.get("type"), 0) != 1;
-                    if (TextUtils.isEmpty(packageId) && !isFilePath) {
+                    boolean hasBuiltinName = !TextUtils.isEmpty(lutName) && asInt(prepared.get("type"), 0) != 1;
+                    if (TextUtils.isEmpty(packageId) && !hasBuiltinName) {
                         continue;
                     }
                     preparedLuts.add(prepared);
