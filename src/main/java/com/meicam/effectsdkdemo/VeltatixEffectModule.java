@@ -2457,7 +2457,6 @@ public class VeltatixEffectModule extends UniModule {
             assetType = options.getIntValue("assetType");
         }
         final int finalAssetType = assetType;
-        final String inputUuid = packageId;
 
         // Installing may block, so it runs on a fresh thread; the query and the callback go back
         // to the main looper.
@@ -2466,7 +2465,7 @@ public class VeltatixEffectModule extends UniModule {
             public void run() {
                 // Package id precedence is uuid, then packageId, then name. A successful install
                 // below replaces it with the id the package manager reports.
-                String resolvedPackageId = !TextUtils.isEmpty(inputUuid) ? inputUuid : name;
+                String resolvedPackageId = !TextUtils.isEmpty(packageId) ? packageId : name;
                 if (!TextUtils.isEmpty(path) && _streamingContext != null) {
                     String resolvedPath = resolvePath(path);
                     StringBuilder packageIdBuilder = new StringBuilder();
@@ -2876,8 +2875,7 @@ public class VeltatixEffectModule extends UniModule {
         }
 
         // Ensure output directory exists
-        final String finalPath = resolvedPath;
-        File outputFile = new File(finalPath);
+        File outputFile = new File(resolvedPath);
         File parentFile = outputFile.getParentFile();
         // The mkdirs result is not checked, so a directory that cannot be created shows up only as
         // a compile failure.
@@ -2929,7 +2927,7 @@ public class VeltatixEffectModule extends UniModule {
             }
         });
 
-        NvsStreamingContext.CompileCallback3 compileCallback3 = new NvsStreamingContext.CompileCallback3() {
+        _streamingContext.setCompileCallback3(new NvsStreamingContext.CompileCallback3() {
             @Override
             public void onCompileCompleted(NvsTimeline timeline, boolean isHardwareEncoding, int errorType, String errorMessage, int flags) {
                 Log.d("VeltatixEffectModule", "Compile completed(detail): hardware=" + isHardwareEncoding
@@ -2949,8 +2947,7 @@ public class VeltatixEffectModule extends UniModule {
                     postCompileResult(false, message);
                 }
             }
-        };
-        _streamingContext.setCompileCallback3(compileCallback3);
+        });
 
         // if target bitrate is provided, use the overload with compile configurations
         boolean started;
@@ -2959,7 +2956,7 @@ public class VeltatixEffectModule extends UniModule {
                 _timeline,
                 startTime,
                 endTime,
-                finalPath,
+                resolvedPath,
                 resolutionGrade,
                 bitrateGrade,
                 configs,
@@ -2970,7 +2967,7 @@ public class VeltatixEffectModule extends UniModule {
                 _timeline,
                 startTime,
                 endTime,
-                finalPath,
+                resolvedPath,
                 resolutionGrade,
                 bitrateGrade,
                 compileFlags
@@ -3068,7 +3065,6 @@ public class VeltatixEffectModule extends UniModule {
         final Bitmap finalBitmap = bitmap;
         final Bitmap.CompressFormat finalFormat = format;
         final int finalQuality = quality;
-        final String resultPath = finalOutputPath;
 
         // Compression and the file write run off the UI thread because this method is dispatched
         // on it. The callback is invoked from this worker thread.
@@ -3085,7 +3081,7 @@ public class VeltatixEffectModule extends UniModule {
                 JSONObject result = new JSONObject();
                 result.put("code", 0);
                 result.put("msg", "Success");
-                result.put("path", resultPath);
+                result.put("path", finalOutputPath);
                 invokeJsonCallback(callback, result, false);
             } catch (IOException e) {
                 invokeCallback(callback, -1, "Failed to save image file", false);
