@@ -3530,12 +3530,13 @@ public class VeltatixEffectModule extends UniModule {
         boolean belowOneZoomSupport = best.supportsBelowOneZoom();
         // The field-of-view test needs that evidence, a focal ratio of at least 1.3, and either a
         // horizontal view of at least 82° or a diagonal view of at least 92°.
-        boolean fovSupport = hasUltraWideSignal && info.focalRatio >= 1.3f
-                && (best.horizontalFov >= 82f || best.diagonalFov >= 92f);
+        boolean fovSupport = hasUltraWideSignal && info.focalRatio >= NATIVE_ULTRAWIDE_MIN_FOCAL_RATIO
+                && (best.horizontalFov >= NATIVE_ULTRAWIDE_MIN_HORIZONTAL_FOV
+                || best.diagonalFov >= NATIVE_ULTRAWIDE_MIN_DIAGONAL_FOV);
         // This is a weaker fallback needing a ratio of at least 1.55 and a lens of at most 3.20
         // mm. A diagonal of 0 means no sensor size was reported, and it does not block this path.
         boolean shortFocalFallback = hasUltraWideSignal && info.focalRatio >= 1.55f
-                && best.minFocalLength > 0f && best.minFocalLength <= 3.20f
+                && best.minFocalLength > 0f && best.minFocalLength <= NATIVE_ULTRAWIDE_MAX_SHORT_FOCAL_LENGTH
                 && (best.diagonalFov <= 0f || best.diagonalFov >= 86f);
 
         info.detected = belowOneZoomSupport || fovSupport || shortFocalFallback;
