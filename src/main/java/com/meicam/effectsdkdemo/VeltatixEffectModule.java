@@ -3801,11 +3801,11 @@ public class VeltatixEffectModule extends UniModule {
         if (_streamingContext == null) {
             return false;
         }
-        int realInx = normalizeCaptureDeviceIndex(captureDeviceIndex);
+        int normalizedIndex = normalizeCaptureDeviceIndex(captureDeviceIndex);
         // Any exception from the SDK is treated as not this type.
         try {
             // device type 5: ultra-wide
-            return _streamingContext.getCaptureDeviceType(realInx) == 5;
+            return _streamingContext.getCaptureDeviceType(normalizedIndex) == 5;
         } catch (Throwable ignored) {
             return false;
         }
@@ -3815,20 +3815,20 @@ public class VeltatixEffectModule extends UniModule {
         if (_streamingContext == null) {
             return false;
         }
-        int realInx = normalizeCaptureDeviceIndex(captureDeviceIndex);
+        int normalizedIndex = normalizeCaptureDeviceIndex(captureDeviceIndex);
         // A device must face back. Type 5 or 6 then counts as ultra-wide, and otherwise a native
         // minimum zoom factor strictly between 0 and 1 does.
-        if (!isBackFacingDevice(realInx)) {
+        if (!isBackFacingDevice(normalizedIndex)) {
             return false;
         }
-        if (isExplicitUltraWideDeviceType(realInx)) {
+        if (isExplicitUltraWideDeviceType(normalizedIndex)) {
             return true;
         }
-        if (isSpecialDeviceType(realInx)) {
+        if (isSpecialDeviceType(normalizedIndex)) {
             return true;
         }
         NvsStreamingContext.CaptureDeviceCapability capability =
-                _streamingContext.getCaptureDeviceCapability(realInx);
+                _streamingContext.getCaptureDeviceCapability(normalizedIndex);
         float minZoomFactor = minZoomFactorFromCapability(capability);
         return minZoomFactor > 0f && minZoomFactor < 1f;
     }
@@ -3837,10 +3837,10 @@ public class VeltatixEffectModule extends UniModule {
         if (_streamingContext == null) {
             return false;
         }
-        int realInx = normalizeCaptureDeviceIndex(captureDeviceIndex);
+        int normalizedIndex = normalizeCaptureDeviceIndex(captureDeviceIndex);
         try {
             // device type 6: special
-            return _streamingContext.getCaptureDeviceType(realInx) == 6;
+            return _streamingContext.getCaptureDeviceType(normalizedIndex) == 6;
         } catch (Throwable ignored) {
             return false;
         }
@@ -3850,19 +3850,19 @@ public class VeltatixEffectModule extends UniModule {
         if (_streamingContext == null) {
             return false;
         }
-        int realInx = normalizeCaptureDeviceIndex(captureDeviceIndex);
+        int normalizedIndex = normalizeCaptureDeviceIndex(captureDeviceIndex);
         try {
             // device type 2: telephoto
-            return _streamingContext.getCaptureDeviceType(realInx) == 2;
+            return _streamingContext.getCaptureDeviceType(normalizedIndex) == 2;
         } catch (Throwable ignored) {
             return false;
         }
     }
 
     private int resolveFrontCameraDeviceIndex() {
-        int frontInx = findCaptureDeviceIndexBackFacing(false, null);
+        int frontIndex = findCaptureDeviceIndexBackFacing(false, null);
         // Index 0 is used when no front device is found.
-        return frontInx == -1 ? 0 : frontInx;
+        return frontIndex == -1 ? 0 : frontIndex;
     }
 
     private int resolveBackCameraDeviceIndex() {
