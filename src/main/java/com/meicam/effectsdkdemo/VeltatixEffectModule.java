@@ -4312,8 +4312,8 @@ public class VeltatixEffectModule extends UniModule {
     }
 
     private void clearPendingCaptureZoom() {
-        _pendingCaptureZoomDeviceIndex = -1;
-        _pendingCaptureZoomIndex = -1;
+        _pendingCaptureZoomDeviceIndex = INVALID_CAPTURE_DEVICE_INDEX;
+        _pendingCaptureZoomIndex = INVALID_CAPTURE_DEVICE_INDEX;
     }
 
     /**
