@@ -5545,7 +5545,7 @@ public class VeltatixEffectModule extends UniModule {
             invokeCallback(result, -1, "美摄上下文未初始化", false);
             return;
         }
-        Integer stabilization = asInt(safeOptions.get("mode"), 0);
+        int stabilization = asInt(safeOptions.get("mode"), 0);
         int mode = normalizeStabilizationMode(stabilization);
         int safeIndex = normalizeCaptureDeviceIndex(_currentCaptureDeviceIndex);
         NvsStreamingContext.CaptureDeviceCapability cap =
