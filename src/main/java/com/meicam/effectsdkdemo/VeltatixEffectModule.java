@@ -789,8 +789,6 @@ public class VeltatixEffectModule extends UniModule {
      * instance.
      */
 
-    private static final String MODULE = "VeltatixEffectModule";
-
     private static final String RESULT_SUCCESS = "Success";
 
     private static final int DEFAULT_WIDTH = 1080;
@@ -856,7 +854,7 @@ public class VeltatixEffectModule extends UniModule {
                 && ret != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED) {
             // Any other code returns the uncached fallback id, so a later call retries the
             // install.
-            Log.w(MODULE, "ensureVideoFxPackageId failed: " + ret + ", path=" + absPath + ", packageId=" + packageId);
+            Log.w(TAG, "ensureVideoFxPackageId failed: " + ret + ", path=" + absPath + ", packageId=" + packageId);
             return packageId;
         }
 
@@ -1321,7 +1319,7 @@ public class VeltatixEffectModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void initSdk(JSONObject parmSource, UniJSCallback cb) {
-        Log.d(MODULE, "initSdk called");
+        Log.d(TAG, "initSdk called");
         final Context context = getContext();
         if (context == null) {
             invokeCallback(cb, -1, "Context not available", false);
@@ -1346,7 +1344,7 @@ public class VeltatixEffectModule extends UniModule {
         boolean shouldReinit = forceReinit || licenseChanged;
 
         if (_streamingContext != null && shouldReinit) {
-            Log.d(MODULE, "Re-initializing SDK force=" + forceReinit + " licensePathChanged=" + licenseChanged);
+            Log.d(TAG, "Re-initializing SDK force=" + forceReinit + " licensePathChanged=" + licenseChanged);
             // Playback is stopped and timeline, capture and recording state dropped before the
             // context is closed.
             _streamingContext.stop();
@@ -2653,7 +2651,7 @@ public class VeltatixEffectModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void destroyTimeline(JSONObject options, UniJSCallback callback) {
         if (mIsCompiling) {
-            Log.d("VeltatixEffectModule", "destroyTimeline while compiling, mark compile canceled");
+            Log.d(TAG, "destroyTimeline while compiling, mark compile canceled");
         }
         if (_streamingContext != null && _timeline != null) {
             // Playback is stopped before the timeline is removed, and the static references are
@@ -2827,7 +2825,7 @@ public class VeltatixEffectModule extends UniModule {
             configs.put("bitrate", targetBitrate);
         }
 
-        Log.d("VeltatixEffectModule", "Export config: timeline=" + timelineWidth + "x" + timelineHeight
+        Log.d(TAG, "Export config: timeline=" + timelineWidth + "x" + timelineHeight
                 + " resGrade=" + resolutionGrade
                 + " customHeight=" + customCompileHeight
                 + " expectedHeight=" + expectedCompileHeight
@@ -2930,7 +2928,7 @@ public class VeltatixEffectModule extends UniModule {
         _streamingContext.setCompileCallback3(new NvsStreamingContext.CompileCallback3() {
             @Override
             public void onCompileCompleted(NvsTimeline timeline, boolean isHardwareEncoding, int errorType, String errorMessage, int flags) {
-                Log.d("VeltatixEffectModule", "Compile completed(detail): hardware=" + isHardwareEncoding
+                Log.d(TAG, "Compile completed(detail): hardware=" + isHardwareEncoding
                         + " errorType=" + errorType
                         + " error=" + errorMessage
                         + " flags=" + flags);
@@ -3098,13 +3096,13 @@ public class VeltatixEffectModule extends UniModule {
             public void onCaptureDeviceCapsReady(int device) {
                 if (_streamingContext == null) return;
                 if (device != _currentCaptureDeviceIndex) {
-                    Log.d("VeltatixEffectModule", "capture caps ready on actual device=" + device + ", previousCurrentDevice=" + _currentCaptureDeviceIndex);
+                    Log.d(TAG, "capture caps ready on actual device=" + device + ", previousCurrentDevice=" + _currentCaptureDeviceIndex);
                 }
                 // An out-of-range device index from the SDK is stored as 0.
                 _currentCaptureDeviceIndex = normalizeCaptureDeviceIndex(device);
                 NvsStreamingContext.CaptureDeviceCapability cap = _streamingContext.getCaptureDeviceCapability(device);
                 boolean supportStab = cap != null && cap.supportVideoStabilization;
-                Log.d("VeltatixEffectModule", "onCaptureDeviceCapsReady device=" + device
+                Log.d(TAG, "onCaptureDeviceCapsReady device=" + device
                         + ", type=" + stringFromCameraDeviceType(_streamingContext.getCaptureDeviceType(device))
                         + ", supportVideoStabilization=" + supportStab
                         + ", requestedStabilization=" + _requestedStabilization
@@ -3123,10 +3121,10 @@ public class VeltatixEffectModule extends UniModule {
             public void onCaptureDevicePreviewStarted(int device) {
                 if (_streamingContext == null) return;
                 if (device != _currentCaptureDeviceIndex) {
-                    Log.d("VeltatixEffectModule", "capture preview started on actual device=" + device + ", previousCurrentDevice=" + _currentCaptureDeviceIndex);
+                    Log.d(TAG, "capture preview started on actual device=" + device + ", previousCurrentDevice=" + _currentCaptureDeviceIndex);
                 }
                 _currentCaptureDeviceIndex = normalizeCaptureDeviceIndex(device);
-                Log.d("VeltatixEffectModule", "onCaptureDevicePreviewStarted device=" + device
+                Log.d(TAG, "onCaptureDevicePreviewStarted device=" + device
                         + ", requestedStabilization=" + _requestedStabilization
                         + ", currentStabilization=" + _currentStabilization);
                 if (device == _currentCaptureDeviceIndex && _requestedStabilization != 0) {
@@ -3139,7 +3137,7 @@ public class VeltatixEffectModule extends UniModule {
 
             @Override
             public void onCaptureDeviceError(int device, int errorCode) {
-                Log.e("VeltatixEffectModule", "Capture device error: device=" + device + " err=" + errorCode);
+                Log.e(TAG, "Capture device error: device=" + device + " err=" + errorCode);
             }
 
             @Override
@@ -3147,13 +3145,13 @@ public class VeltatixEffectModule extends UniModule {
 
             @Override
             public void onCaptureRecordingFinished(int device) {
-                Log.d("VeltatixEffectModule", "Capture recording finished: device=" + device + " path=" + mRecordOutputPath);
+                Log.d(TAG, "Capture recording finished: device=" + device + " path=" + mRecordOutputPath);
                 finishCaptureRecordingOnMain(0, "Success");
             }
 
             @Override
             public void onCaptureRecordingError(int device) {
-                Log.e("VeltatixEffectModule", "Capture recording error: device=" + device);
+                Log.e(TAG, "Capture recording error: device=" + device);
                 finishCaptureRecordingOnMain(-1, "Recording error");
             }
         });
@@ -3161,7 +3159,7 @@ public class VeltatixEffectModule extends UniModule {
         _streamingContext.setCaptureRecordingStartedCallback(new NvsStreamingContext.CaptureRecordingStartedCallback() {
             @Override
             public void onCaptureRecordingStarted(int device) {
-                Log.d("VeltatixEffectModule", "Capture recording started: device=" + device);
+                Log.d(TAG, "Capture recording started: device=" + device);
             }
         });
 
@@ -3419,7 +3417,7 @@ public class VeltatixEffectModule extends UniModule {
         // far are still ranked, and a found best candidate replaces the error reason.
         try {
             String[] cameraIds = cameraManager.getCameraIdList();
-            Log.d("VeltatixEffectModule", "detectNativeUltraWideInfo: API=" + Build.VERSION.SDK_INT
+            Log.d(TAG, "detectNativeUltraWideInfo: API=" + Build.VERSION.SDK_INT
                     + ", cameraIds=" + Arrays.toString(cameraIds));
             for (String cameraId : cameraIds) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
@@ -3437,7 +3435,7 @@ public class VeltatixEffectModule extends UniModule {
                     physicalCameraIds = characteristics.getPhysicalCameraIds();
                 } catch (Throwable ignored) {
                 }
-                Log.d("VeltatixEffectModule", "detectNativeUltraWideInfo camera[" + cameraId + "]: facing="
+                Log.d(TAG, "detectNativeUltraWideInfo camera[" + cameraId + "]: facing="
                         + (isBack ? "BACK" : (isFront ? "FRONT" : "OTHER(" + lensFacing + ")"))
                         + ", focalLengths=" + (focalLengths != null ? Arrays.toString(focalLengths) : "null")
                         + ", zoomRatioRange=" + (zoomRatioRange != null ? zoomRatioRange.toString() : "null(API<30 or unsupported)")
@@ -3468,10 +3466,10 @@ public class VeltatixEffectModule extends UniModule {
             }
         } catch (CameraAccessException e) {
             info.reason = "cameraAccess:" + e.getReason();
-            Log.w("VeltatixEffectModule", "detectNativeUltraWideInfo camera access failed", e);
+            Log.w(TAG, "detectNativeUltraWideInfo camera access failed", e);
         } catch (Throwable tr) {
             info.reason = "error:" + tr.getClass().getSimpleName();
-            Log.w("VeltatixEffectModule", "detectNativeUltraWideInfo failed", tr);
+            Log.w(TAG, "detectNativeUltraWideInfo failed", tr);
         }
 
         info.candidateCount = candidates.size();
@@ -3557,7 +3555,7 @@ public class VeltatixEffectModule extends UniModule {
         info.minZoomRatio = best.minZoomRatio;
         info.maxZoomRatio = best.maxZoomRatio;
 
-        Log.d("VeltatixEffectModule", "native ultra-wide probe: detected=" + info.detected
+        Log.d(TAG, "native ultra-wide probe: detected=" + info.detected
                 + ", source=" + info.source
                 + ", cameraId=" + info.cameraId
                 + ", logicalCameraId=" + info.logicalCameraId
@@ -4330,7 +4328,7 @@ public class VeltatixEffectModule extends UniModule {
         try {
             _streamingContext.setZoom(_pendingCaptureZoomIndex);
             int appliedZoomIndex = _streamingContext.getZoom();
-            Log.d("VeltatixEffectModule", "reapply pending zoom after " + reason
+            Log.d(TAG, "reapply pending zoom after " + reason
                     + ": device=" + deviceIndex
                     + ", requestedZoomIndex=" + _pendingCaptureZoomIndex
                     + ", appliedZoomIndex=" + appliedZoomIndex);
@@ -4338,7 +4336,7 @@ public class VeltatixEffectModule extends UniModule {
                 clearPendingCaptureZoom();
             }
         } catch (Throwable err) {
-            Log.w("VeltatixEffectModule", "reapply pending zoom after " + reason + " failed: " + err.getMessage());
+            Log.w(TAG, "reapply pending zoom after " + reason + " failed: " + err.getMessage());
         }
     }
 
@@ -4351,7 +4349,7 @@ public class VeltatixEffectModule extends UniModule {
         try {
             return _streamingContext.getVideoStabilization();
         } catch (Throwable err) {
-            Log.w("VeltatixEffectModule", "getVideoStabilization failed: " + err.getMessage());
+            Log.w(TAG, "getVideoStabilization failed: " + err.getMessage());
             return 0;
         }
     }
@@ -4370,7 +4368,7 @@ public class VeltatixEffectModule extends UniModule {
             _streamingContext.setVideoStabilization(stabilizationMode);
             return _streamingContext.getVideoStabilization();
         } catch (Throwable err) {
-            Log.w("VeltatixEffectModule", "setVideoStabilization failed: mode=" + stabilizationMode + ", err=" + err.getMessage());
+            Log.w(TAG, "setVideoStabilization failed: mode=" + stabilizationMode + ", err=" + err.getMessage());
             return getNativeCaptureStabilizationSafe();
         }
     }
@@ -4402,7 +4400,7 @@ public class VeltatixEffectModule extends UniModule {
             resultCode = setNativeCaptureStabilizationSafe(normalizedRequested);
             _currentStabilization = resolveStabilizationModeForResult(normalizedRequested, resultCode, supportStabilization || resultCode != 0);
         }
-        Log.d("VeltatixEffectModule", "applyCaptureStabilization reason=" + reason
+        Log.d(TAG, "applyCaptureStabilization reason=" + reason
                 + ", requested=" + normalizedRequested
                 + ", actual=" + _currentStabilization
                 + ", native=" + resultCode
@@ -4481,7 +4479,7 @@ public class VeltatixEffectModule extends UniModule {
                             captureMode,
                             aspectRatio);
         } catch (Throwable t) {
-            Log.w("VeltatixEffectModule", "startCapturePreview threw: grade=" + captureResolutionGrade
+            Log.w(TAG, "startCapturePreview threw: grade=" + captureResolutionGrade
                     + ", flags=" + captureMode + ", device=" + deviceIndex, t);
             return false;
         }
@@ -4597,7 +4595,7 @@ public class VeltatixEffectModule extends UniModule {
 
         // Fires when either the grade or the flags differ from the first choice.
         if (finalGrade != captureResolutionGrade || finalFlags != 4132) {
-            Log.w("VeltatixEffectModule", "startCapturePreview fallback applied: requestedGrade=" + captureResolutionGrade
+            Log.w(TAG, "startCapturePreview fallback applied: requestedGrade=" + captureResolutionGrade
                     + ", actualGrade=" + finalGrade
                     + ", requestedFlags=4132"
                     + ", actualFlags=" + finalFlags);
@@ -4647,7 +4645,7 @@ public class VeltatixEffectModule extends UniModule {
             try {
                 nativeStabilization = _streamingContext.getVideoStabilization();
             } catch (Throwable getStabilizationException) {
-                Log.w("VeltatixEffectModule", "getVideoStabilization after startCapturePreview failed: " + getStabilizationException.getMessage());
+                Log.w(TAG, "getVideoStabilization after startCapturePreview failed: " + getStabilizationException.getMessage());
             }
         }
         _currentStabilization = resolveStabilizationModeForResult(_requestedStabilization, nativeStabilization, true);
@@ -4705,7 +4703,7 @@ public class VeltatixEffectModule extends UniModule {
                 || failReason.contains("连接拍摄预览窗口失败")
                 || failReason.contains("等待原分辨率重试"))) {
             final int nextRetry = retryCount - 1;
-            Log.w("VeltatixEffectModule", "startCapturePreview retry, remaining=" + nextRetry
+            Log.w(TAG, "startCapturePreview retry, remaining=" + nextRetry
                     + ", allowResolutionFallback=" + allowResolutionFallback
                     + ", reason=" + failReason);
             mMainHandler.postDelayed(new Runnable() {
@@ -4800,7 +4798,7 @@ public class VeltatixEffectModule extends UniModule {
                     normalizedY = normalized.y;
                 }
             } catch (Throwable t) {
-                Log.w("VeltatixEffectModule", "mapViewToNormalized failed: " + t.getMessage());
+                Log.w(TAG, "mapViewToNormalized failed: " + t.getMessage());
             }
         }
 
@@ -5572,7 +5570,7 @@ public class VeltatixEffectModule extends UniModule {
         data.put("deviceType", stringFromCameraDeviceType(_streamingContext.getCaptureDeviceType(safeIndex)));
         data.put("captureResolutionGrade", _captureResGrade);
         data.put("captureFlags", _captureFlags);
-        Log.d("VeltatixEffectModule", "setCaptureStabilization requested=" + mode
+        Log.d(TAG, "setCaptureStabilization requested=" + mode
                 + ", beforeNative=" + beforeNative
                 + ", native=" + nativeMode
                 + ", actual=" + _currentStabilization
@@ -6040,14 +6038,14 @@ public class VeltatixEffectModule extends UniModule {
         try {
             ok = _streamingContext.startRecording(resolved, 0, attr);
         } catch (RuntimeException e) {
-            Log.e("VeltatixEffectModule", "startCaptureRecording failed", e);
+            Log.e(TAG, "startCaptureRecording failed", e);
             finishCaptureRecordingWithCode(-1, "startRecording failed");
             return;
         }
         long startRecordingElapsedFinishMs = SystemClock.elapsedRealtime();
         // If requestTimeMs is absent, fastjson's getLongValue returns 0, and requestElapsedMs then
         // logs the current epoch time instead of a delay.
-        Log.d("VeltatixEffectModule", "startCaptureRecording returned: ok=" + ok
+        Log.d(TAG, "startCaptureRecording returned: ok=" + ok
                 + " elapsedMs=" + (startRecordingElapsedFinishMs - startRecordingElapsedMs)
                 + " requestElapsedMs=" + (System.currentTimeMillis()
                 - safeOptions.getLongValue("requestTimeMs")));
@@ -6056,7 +6054,7 @@ public class VeltatixEffectModule extends UniModule {
             return;
         }
         if (!ok) {
-            Log.e("VeltatixEffectModule", "startCaptureRecording failed: path=" + resolved);
+            Log.e(TAG, "startCaptureRecording failed: path=" + resolved);
             finishCaptureRecordingWithCode(-1, "startRecording failed");
             return;
         }
@@ -6085,7 +6083,7 @@ public class VeltatixEffectModule extends UniModule {
         final long stopTs = SystemClock.elapsedRealtime();
         boolean synchronous = options != null && options.getBooleanValue("synchronous");
         _streamingContext.stopRecording(synchronous);
-        Log.d("VeltatixEffectModule", "stopCaptureRecording returned: elapsedMs=" + (SystemClock.elapsedRealtime() - stopTs));
+        Log.d(TAG, "stopCaptureRecording returned: elapsedMs=" + (SystemClock.elapsedRealtime() - stopTs));
         // This only acknowledges the stop request. The recording's own result comes through the
         // stored finish callback.
         invokeCallback(callback, 0, "Stopping", false);
@@ -6110,7 +6108,7 @@ public class VeltatixEffectModule extends UniModule {
                 if (engineState == NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_RECORDING || !outputReady) {
                     return;
                 }
-                Log.d("VeltatixEffectModule", "stopCaptureRecording fallback finished: " + outputPath);
+                Log.d(TAG, "stopCaptureRecording fallback finished: " + outputPath);
                 finishCaptureRecordingWithCode(0, "Success");
             }
         }, 2200);
