@@ -733,8 +733,8 @@ public class VeltatixEffectModule extends UniModule {
      * The first argument is used as the path half of the cache key. The lookup returns "" on a
      * miss or an empty cached value, never null.
      */
-    private String getCachedVideoFxPackageId(String packageId, String name) {
-        String key = buildVideoFxPackageCacheKey(packageId, name);
+    private String getCachedVideoFxPackageId(String absPath, String absLicensePath) {
+        String key = buildVideoFxPackageCacheKey(absPath, absLicensePath);
         if (TextUtils.isEmpty(key)) {
             return "";
         }
