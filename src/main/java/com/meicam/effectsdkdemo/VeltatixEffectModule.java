@@ -652,8 +652,8 @@ public class VeltatixEffectModule extends UniModule {
     }
 
     private int[] normalizedTimelineSize(int width, int height) {
-        int safeWidth = width > 0 ? width : 1080;
-        int safeHeight = height > 0 ? height : 1920;
+        int safeWidth = width > 0 ? width : DEFAULT_WIDTH;
+        int safeHeight = height > 0 ? height : DEFAULT_HEIGHT;
         // Width is rounded down to a multiple of 4 and height to a multiple of 2, each at least
         // 16. Example: 1082x1921 becomes 1080x1920. Zero or negative sizes fall back to 1080x1920.
         int alignedWidth = Math.max(16, (safeWidth / 4) * 4);
