@@ -1693,9 +1693,9 @@ public class VeltatixEffectModule extends UniModule {
             item.put("path", p != null ? p : "");
             if (!TextUtils.isEmpty(p) && p.startsWith("/")) {
                 File f = new File(p);
-                boolean ex = f.exists();
-                item.put("exists", ex);
-                if (ex) {
+                boolean fileExists = f.exists();
+                item.put("exists", fileExists);
+                if (fileExists) {
                     item.put("fileSize", f.length());
                 }
             }
@@ -1703,11 +1703,11 @@ public class VeltatixEffectModule extends UniModule {
             StringBuilder probeErr = new StringBuilder();
             NvsAVFileInfo avFileInfo = _streamingContext.getAVFileInfoWithError(p, 0, probeErr);
             if (avFileInfo != null) {
-                int vcnt = avFileInfo.getVideoStreamCount();
-                int acnt = avFileInfo.getAudioStreamCount();
-                item.put("videoStreamCount", vcnt);
-                item.put("audioStreamCount", acnt);
-                if (vcnt > 0) {
+                int videoStreamCount = avFileInfo.getVideoStreamCount();
+                int audioStreamCount = avFileInfo.getAudioStreamCount();
+                item.put("videoStreamCount", videoStreamCount);
+                item.put("audioStreamCount", audioStreamCount);
+                if (videoStreamCount > 0) {
                     NvsSize size = avFileInfo.getVideoStreamDimension(0);
                     item.put("videoWidth", Math.max(0, size != null ? size.width : 0));
                     item.put("videoHeight", Math.max(0, size != null ? size.height : 0));
@@ -1716,7 +1716,7 @@ public class VeltatixEffectModule extends UniModule {
                     item.put("videoCodecLevel", avFileInfo.getVideoCodecLevel(0));
                     item.put("videoComponentBitCount", avFileInfo.getVideoStreamComponentBitCount(0));
                 }
-                if (acnt > 0) {
+                if (audioStreamCount > 0) {
                     item.put("audioCodecSupported", avFileInfo.getAudioStreamCodecSupport(0));
                 }
             } else {
