@@ -5592,8 +5592,7 @@ public class VeltatixEffectModule extends UniModule {
             invokeCallback(result, -1, "美摄上下文未初始化", false);
             return;
         }
-        Object rawMode = safeOptions.get("mode");
-        int mode = parseFlashMode(rawMode);
+        int mode = parseFlashMode(safeOptions.get("mode"));
         NvsStreamingContext.CaptureDeviceCapability cap =
                 _streamingContext.getCaptureDeviceCapability(_currentCaptureDeviceIndex);
         // Mode 1 is passed through even without flash capability; it is the same value
@@ -5896,8 +5895,7 @@ public class VeltatixEffectModule extends UniModule {
             return;
         }
 
-        Object valObj = safeOptions.get("value");
-        float value = asFloat(valObj, 0f);
+        float value = asFloat(safeOptions.get("value"), 0f);
 
         String fxName = "BasicImageAdjust";
         String paramName = rawParamName;
