@@ -4756,7 +4756,7 @@ public class VeltatixEffectModule extends UniModule {
      * Returns a box 0.16 wide around the point. For example, a point at the center gives
      * 0.42..0.58 on both axes.
      */
-    private android.graphics.RectF buildFocusRect(double x, double y) {
+    private RectF buildFocusRect(double x, double y) {
         float normalizedX = 0.5f;
         float normalizedY = 0.5f;
 
@@ -4805,7 +4805,7 @@ public class VeltatixEffectModule extends UniModule {
         normalizedX = clamp01(normalizedX);
         normalizedY = clamp01(normalizedY);
         float delta = 0.08f;
-        return new android.graphics.RectF(
+        return new RectF(
                 clamp01(normalizedX - delta),
                 clamp01(normalizedY - delta),
                 clamp01(normalizedX + delta),
