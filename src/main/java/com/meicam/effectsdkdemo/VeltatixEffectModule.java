@@ -3005,8 +3005,7 @@ public class VeltatixEffectModule extends UniModule {
         // A missing or non-positive proxyScale reads as 1. The ratio is 1/proxyScale, so 4 grabs
         // the image at a quarter of its size.
         int proxyScale = Math.max(1, params.getIntValue("proxyScale"));
-        NvsRational resizeRatio;
-        resizeRatio = new NvsRational(1, proxyScale);
+        NvsRational resizeRatio = new NvsRational(1, proxyScale);
 
         // The call with flag 256 is tried first, and the three-argument call is used as a fallback
         // when it returns null.
