@@ -276,7 +276,7 @@ public class VeltatixEffectModule extends UniModule {
             // Any other result code maps to code 1 "Canceled".
             if (result == null) {
                 result = new JSONObject();
-                boolean ok = resultCode == -1;
+                boolean ok = resultCode == Activity.RESULT_OK;
                 result.put("code", ok ? -1 : 1);
                 result.put("msg", ok ? "Pick media failed" : "Canceled");
             }
@@ -652,8 +652,8 @@ public class VeltatixEffectModule extends UniModule {
     }
 
     private int[] normalizedTimelineSize(int width, int height) {
-        int safeWidth = width > 0 ? width : 1080;
-        int safeHeight = height > 0 ? height : 1920;
+        int safeWidth = width > 0 ? width : DEFAULT_WIDTH;
+        int safeHeight = height > 0 ? height : DEFAULT_HEIGHT;
         // Width is rounded down to a multiple of 4 and height to a multiple of 2, each at least
         // 16. Example: 1082x1921 becomes 1080x1920. Zero or negative sizes fall back to 1080x1920.
         int alignedWidth = Math.max(16, (safeWidth / 4) * 4);
@@ -733,8 +733,8 @@ public class VeltatixEffectModule extends UniModule {
      * The first argument is used as the path half of the cache key. The lookup returns "" on a
      * miss or an empty cached value, never null.
      */
-    private String getCachedVideoFxPackageId(String packageId, String name) {
-        String key = buildVideoFxPackageCacheKey(packageId, name);
+    private String getCachedVideoFxPackageId(String absPath, String absLicensePath) {
+        String key = buildVideoFxPackageCacheKey(absPath, absLicensePath);
         if (TextUtils.isEmpty(key)) {
             return "";
         }
@@ -788,8 +788,6 @@ public class VeltatixEffectModule extends UniModule {
      * are static, so every module instance shares them. Recording and picker state belongs to each
      * instance.
      */
-
-    private static final String MODULE = "VeltatixEffectModule";
 
     private static final String RESULT_SUCCESS = "Success";
 
@@ -852,10 +850,11 @@ public class VeltatixEffectModule extends UniModule {
                 true,
                 idHolder);
         // 0: installed, 2: already installed
-        if (ret != 0 && ret != 2) {
+        if (ret != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR
+                && ret != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED) {
             // Any other code returns the uncached fallback id, so a later call retries the
             // install.
-            Log.w(MODULE, "ensureVideoFxPackageId failed: " + ret + ", path=" + absPath + ", packageId=" + packageId);
+            Log.w(TAG, "ensureVideoFxPackageId failed: " + ret + ", path=" + absPath + ", packageId=" + packageId);
             return packageId;
         }
 
@@ -1320,7 +1319,7 @@ public class VeltatixEffectModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void initSdk(JSONObject parmSource, UniJSCallback cb) {
-        Log.d(MODULE, "initSdk called");
+        Log.d(TAG, "initSdk called");
         final Context context = getContext();
         if (context == null) {
             invokeCallback(cb, -1, "Context not available", false);
@@ -1345,7 +1344,7 @@ public class VeltatixEffectModule extends UniModule {
         boolean shouldReinit = forceReinit || licenseChanged;
 
         if (_streamingContext != null && shouldReinit) {
-            Log.d(MODULE, "Re-initializing SDK force=" + forceReinit + " licensePathChanged=" + licenseChanged);
+            Log.d(TAG, "Re-initializing SDK force=" + forceReinit + " licensePathChanged=" + licenseChanged);
             // Playback is stopped and timeline, capture and recording state dropped before the
             // context is closed.
             _streamingContext.stop();
@@ -1431,7 +1430,7 @@ public class VeltatixEffectModule extends UniModule {
         // blocked with -2.
         mPickMediaCallback = cb;
         try {
-            ((Activity) context).startActivityForResult(pickerIntent, 62017);
+            ((Activity) context).startActivityForResult(pickerIntent, REQUEST_PICK_MEDIA);
         } catch (Exception e) {
             mPickMediaCallback = null;
             JSONObject result = new JSONObject();
@@ -1503,14 +1502,12 @@ public class VeltatixEffectModule extends UniModule {
             resetTimelineState();
         }
 
-        JSONObject timelineParm = parm;
-
-        int width = timelineParm.containsKey("width") ? timelineParm.getIntValue("width") : DEFAULT_WIDTH;
-        int height = timelineParm.containsKey("height") ? timelineParm.getIntValue("height") : DEFAULT_HEIGHT;
+        int width = parm.containsKey("width") ? parm.getIntValue("width") : DEFAULT_WIDTH;
+        int height = parm.containsKey("height") ? parm.getIntValue("height") : DEFAULT_HEIGHT;
         int[] normalizedSize = normalizedTimelineSize(width, height);
         width = normalizedSize[0];
         height = normalizedSize[1];
-        int fps = timelineParm.containsKey("fps") ? timelineParm.getIntValue("fps") : DEFAULT_FPS;
+        int fps = parm.containsKey("fps") ? parm.getIntValue("fps") : DEFAULT_FPS;
         if (fps <= 0) {
             fps = DEFAULT_FPS;
         }
@@ -1574,7 +1571,6 @@ public class VeltatixEffectModule extends UniModule {
         }
 
         // Probe candidates on a background thread; results are delivered on the main thread
-        final UniJSCallback uniCallback = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1615,7 +1611,7 @@ public class VeltatixEffectModule extends UniModule {
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (uniCallback != null) uniCallback.invoke(result);
+                            if (callback != null) callback.invoke(result);
                         }
                     });
                     // Returning ends the thread, so the failure reply below is never also posted.
@@ -1629,7 +1625,7 @@ public class VeltatixEffectModule extends UniModule {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (uniCallback != null) uniCallback.invoke(fail);
+                        if (callback != null) callback.invoke(fail);
                     }
                 });
             }
@@ -1697,9 +1693,9 @@ public class VeltatixEffectModule extends UniModule {
             item.put("path", p != null ? p : "");
             if (!TextUtils.isEmpty(p) && p.startsWith("/")) {
                 File f = new File(p);
-                boolean ex = f.exists();
-                item.put("exists", ex);
-                if (ex) {
+                boolean fileExists = f.exists();
+                item.put("exists", fileExists);
+                if (fileExists) {
                     item.put("fileSize", f.length());
                 }
             }
@@ -1707,11 +1703,11 @@ public class VeltatixEffectModule extends UniModule {
             StringBuilder probeErr = new StringBuilder();
             NvsAVFileInfo avFileInfo = _streamingContext.getAVFileInfoWithError(p, 0, probeErr);
             if (avFileInfo != null) {
-                int vcnt = avFileInfo.getVideoStreamCount();
-                int acnt = avFileInfo.getAudioStreamCount();
-                item.put("videoStreamCount", vcnt);
-                item.put("audioStreamCount", acnt);
-                if (vcnt > 0) {
+                int videoStreamCount = avFileInfo.getVideoStreamCount();
+                int audioStreamCount = avFileInfo.getAudioStreamCount();
+                item.put("videoStreamCount", videoStreamCount);
+                item.put("audioStreamCount", audioStreamCount);
+                if (videoStreamCount > 0) {
                     NvsSize size = avFileInfo.getVideoStreamDimension(0);
                     item.put("videoWidth", Math.max(0, size != null ? size.width : 0));
                     item.put("videoHeight", Math.max(0, size != null ? size.height : 0));
@@ -1720,7 +1716,7 @@ public class VeltatixEffectModule extends UniModule {
                     item.put("videoCodecLevel", avFileInfo.getVideoCodecLevel(0));
                     item.put("videoComponentBitCount", avFileInfo.getVideoStreamComponentBitCount(0));
                 }
-                if (acnt > 0) {
+                if (audioStreamCount > 0) {
                     item.put("audioCodecSupported", avFileInfo.getAudioStreamCodecSupport(0));
                 }
             } else {
@@ -1922,7 +1918,7 @@ public class VeltatixEffectModule extends UniModule {
             position = options.getLongValue("position");
         }
         // Ensure engine is stopped if playing (engine state 3)
-        if (_streamingContext.getStreamingEngineState() == 3) {
+        if (_streamingContext.getStreamingEngineState() == NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK) {
             _streamingContext.stop();
         }
         _streamingContext.seekTimeline(_timeline, position, 1, 2);
@@ -1946,7 +1942,7 @@ public class VeltatixEffectModule extends UniModule {
                 invokeCallback(callback, -1, "Context or Timeline not ready", false);
                 return;
             }
-            if (_streamingContext.getStreamingEngineState() == 3) {
+            if (_streamingContext.getStreamingEngineState() == NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK) {
                 _streamingContext.stop();
             }
             _streamingContext.seekTimeline(_timeline, pos, 1, 2);
@@ -2022,7 +2018,8 @@ public class VeltatixEffectModule extends UniModule {
                 final String finalPackageId = packageId.toString();
                 // Install codes 0 and 2 both count as success. The package id is cached on the
                 // worker thread before the reply is posted, and only for type 0.
-                if (type == 0 && (error == 0 || error == 2)) {
+                if (type == 0 && (error == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR
+                        || error == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED)) {
                     cacheVideoFxPackageId(absPath, licensePath, finalPackageId);
                 }
 
@@ -2030,7 +2027,8 @@ public class VeltatixEffectModule extends UniModule {
                     @Override
                     public void run() {
                         JSONObject result = new JSONObject();
-                        if (error == 0 || error == 2) {
+                        if (error == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR
+                                || error == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED) {
                             result.put("code", 0);
                             result.put("packageId", finalPackageId);
                             result.put("msg", "Success");
@@ -2095,11 +2093,11 @@ public class VeltatixEffectModule extends UniModule {
                         continue;
                     }
                     String packageId = prepared.getString("packageId");
-                    String lutPath = prepared.getString("name");
+                    String lutName = prepared.getString("name");
                     // An entry is kept only if it has a package id, or a non-empty name whose type
                     // is not 1.
-                    boolean isFilePath = !TextUtils.isEmpty(lutPath) && asInt(prepared.get("type"), 0) != 1;
-                    if (TextUtils.isEmpty(packageId) && !isFilePath) {
+                    boolean hasBuiltinName = !TextUtils.isEmpty(lutName) && asInt(prepared.get("type"), 0) != 1;
+                    if (TextUtils.isEmpty(packageId) && !hasBuiltinName) {
                         continue;
                     }
                     preparedLuts.add(prepared);
@@ -2202,7 +2200,7 @@ public class VeltatixEffectModule extends UniModule {
 
             // The tag is what the removal helpers look for, so an effect appended without it would
             // survive the next clear or rebuild.
-            fx.setAttachment("ms_lut_fx_tag", true);
+            fx.setAttachment(LUT_FX_TAG_KEY, true);
             applyPreparedTimelineLutParams(fx, preset);
             syncCurrentTimelineLutState(fx, preset);
         }
@@ -2254,7 +2252,7 @@ public class VeltatixEffectModule extends UniModule {
         }
 
         if (fx != null) {
-            fx.setAttachment("ms_lut_fx_tag", true);
+            fx.setAttachment(LUT_FX_TAG_KEY, true);
             _lutFx = fx;
             if (!TextUtils.isEmpty(packageId)) {
                 _lutPackageId = packageId;
@@ -2457,7 +2455,6 @@ public class VeltatixEffectModule extends UniModule {
             assetType = options.getIntValue("assetType");
         }
         final int finalAssetType = assetType;
-        final String inputUuid = packageId;
 
         // Installing may block, so it runs on a fresh thread; the query and the callback go back
         // to the main looper.
@@ -2466,7 +2463,7 @@ public class VeltatixEffectModule extends UniModule {
             public void run() {
                 // Package id precedence is uuid, then packageId, then name. A successful install
                 // below replaces it with the id the package manager reports.
-                String resolvedPackageId = !TextUtils.isEmpty(inputUuid) ? inputUuid : name;
+                String resolvedPackageId = !TextUtils.isEmpty(packageId) ? packageId : name;
                 if (!TextUtils.isEmpty(path) && _streamingContext != null) {
                     String resolvedPath = resolvePath(path);
                     StringBuilder packageIdBuilder = new StringBuilder();
@@ -2474,7 +2471,9 @@ public class VeltatixEffectModule extends UniModule {
                             resolvedPath, null, finalAssetType, true, packageIdBuilder);
                     // Both result 0 and result 2 are accepted, but only when the manager actually
                     // wrote an id into the builder.
-                    if ((result == 0 || result == 2) && packageIdBuilder.length() > 0) {
+                    if ((result == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR
+                            || result == NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED)
+                            && packageIdBuilder.length() > 0) {
                         resolvedPackageId = packageIdBuilder.toString();
                     }
                 }
@@ -2652,7 +2651,7 @@ public class VeltatixEffectModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void destroyTimeline(JSONObject options, UniJSCallback callback) {
         if (mIsCompiling) {
-            Log.d("VeltatixEffectModule", "destroyTimeline while compiling, mark compile canceled");
+            Log.d(TAG, "destroyTimeline while compiling, mark compile canceled");
         }
         if (_streamingContext != null && _timeline != null) {
             // Playback is stopped before the timeline is removed, and the static references are
@@ -2796,7 +2795,7 @@ public class VeltatixEffectModule extends UniModule {
             // A result of 0 leaves the user's resolution grade in place.
             if (customCompileHeight > 0) {
                 // custom compile height grade
-                resolutionGrade = 256;
+                resolutionGrade = NvsStreamingContext.COMPILE_VIDEO_RESOLUTION_GRADE_CUSTOM;
             }
         }
 
@@ -2810,7 +2809,7 @@ public class VeltatixEffectModule extends UniModule {
         boolean useBuddyFrame = asBoolean(params.get("useBuddyFrame"), false);
         int compileFlags = 0;
         if (needIgnoreTimelineSize) {
-            compileFlags |= 2048;
+            compileFlags |= NvsStreamingContext.COMPILE_FLAG_IGNORE_TIMELINE_VIDEO_SIZE;
         }
         if (useBuddyFrame) {
             // This is ORed with the earlier flag. With both set, compileFlags is 0x2820 (10272).
@@ -2826,7 +2825,7 @@ public class VeltatixEffectModule extends UniModule {
             configs.put("bitrate", targetBitrate);
         }
 
-        Log.d("VeltatixEffectModule", "Export config: timeline=" + timelineWidth + "x" + timelineHeight
+        Log.d(TAG, "Export config: timeline=" + timelineWidth + "x" + timelineHeight
                 + " resGrade=" + resolutionGrade
                 + " customHeight=" + customCompileHeight
                 + " expectedHeight=" + expectedCompileHeight
@@ -2874,8 +2873,7 @@ public class VeltatixEffectModule extends UniModule {
         }
 
         // Ensure output directory exists
-        final String finalPath = resolvedPath;
-        File outputFile = new File(finalPath);
+        File outputFile = new File(resolvedPath);
         File parentFile = outputFile.getParentFile();
         // The mkdirs result is not checked, so a directory that cannot be created shows up only as
         // a compile failure.
@@ -2927,18 +2925,18 @@ public class VeltatixEffectModule extends UniModule {
             }
         });
 
-        NvsStreamingContext.CompileCallback3 compileCallback3 = new NvsStreamingContext.CompileCallback3() {
+        _streamingContext.setCompileCallback3(new NvsStreamingContext.CompileCallback3() {
             @Override
             public void onCompileCompleted(NvsTimeline timeline, boolean isHardwareEncoding, int errorType, String errorMessage, int flags) {
-                Log.d("VeltatixEffectModule", "Compile completed(detail): hardware=" + isHardwareEncoding
+                Log.d(TAG, "Compile completed(detail): hardware=" + isHardwareEncoding
                         + " errorType=" + errorType
                         + " error=" + errorMessage
                         + " flags=" + flags);
                 // errorType 0 is success and 1 is cancellation. Any other value is a failure, and
                 // the SDK message is appended when it is present.
-                if (errorType == 0) {
+                if (errorType == NvsStreamingContext.COMPILE_ERROR_NONE) {
                     postCompileResult(true, null);
-                } else if (errorType == 1) {
+                } else if (errorType == NvsStreamingContext.COMPILE_ERROR_CANCELED) {
                     postCompileResult(false, "Canceled");
                 } else {
                     String message = TextUtils.isEmpty(errorMessage)
@@ -2947,8 +2945,7 @@ public class VeltatixEffectModule extends UniModule {
                     postCompileResult(false, message);
                 }
             }
-        };
-        _streamingContext.setCompileCallback3(compileCallback3);
+        });
 
         // if target bitrate is provided, use the overload with compile configurations
         boolean started;
@@ -2957,7 +2954,7 @@ public class VeltatixEffectModule extends UniModule {
                 _timeline,
                 startTime,
                 endTime,
-                finalPath,
+                resolvedPath,
                 resolutionGrade,
                 bitrateGrade,
                 configs,
@@ -2968,7 +2965,7 @@ public class VeltatixEffectModule extends UniModule {
                 _timeline,
                 startTime,
                 endTime,
-                finalPath,
+                resolvedPath,
                 resolutionGrade,
                 bitrateGrade,
                 compileFlags
@@ -3008,8 +3005,7 @@ public class VeltatixEffectModule extends UniModule {
         // A missing or non-positive proxyScale reads as 1. The ratio is 1/proxyScale, so 4 grabs
         // the image at a quarter of its size.
         int proxyScale = Math.max(1, params.getIntValue("proxyScale"));
-        NvsRational resizeRatio;
-        resizeRatio = new NvsRational(1, proxyScale);
+        NvsRational resizeRatio = new NvsRational(1, proxyScale);
 
         // The call with flag 256 is tried first, and the three-argument call is used as a fallback
         // when it returns null.
@@ -3066,7 +3062,6 @@ public class VeltatixEffectModule extends UniModule {
         final Bitmap finalBitmap = bitmap;
         final Bitmap.CompressFormat finalFormat = format;
         final int finalQuality = quality;
-        final String resultPath = finalOutputPath;
 
         // Compression and the file write run off the UI thread because this method is dispatched
         // on it. The callback is invoked from this worker thread.
@@ -3083,7 +3078,7 @@ public class VeltatixEffectModule extends UniModule {
                 JSONObject result = new JSONObject();
                 result.put("code", 0);
                 result.put("msg", "Success");
-                result.put("path", resultPath);
+                result.put("path", finalOutputPath);
                 invokeJsonCallback(callback, result, false);
             } catch (IOException e) {
                 invokeCallback(callback, -1, "Failed to save image file", false);
@@ -3100,13 +3095,13 @@ public class VeltatixEffectModule extends UniModule {
             public void onCaptureDeviceCapsReady(int device) {
                 if (_streamingContext == null) return;
                 if (device != _currentCaptureDeviceIndex) {
-                    Log.d("VeltatixEffectModule", "capture caps ready on actual device=" + device + ", previousCurrentDevice=" + _currentCaptureDeviceIndex);
+                    Log.d(TAG, "capture caps ready on actual device=" + device + ", previousCurrentDevice=" + _currentCaptureDeviceIndex);
                 }
                 // An out-of-range device index from the SDK is stored as 0.
                 _currentCaptureDeviceIndex = normalizeCaptureDeviceIndex(device);
                 NvsStreamingContext.CaptureDeviceCapability cap = _streamingContext.getCaptureDeviceCapability(device);
                 boolean supportStab = cap != null && cap.supportVideoStabilization;
-                Log.d("VeltatixEffectModule", "onCaptureDeviceCapsReady device=" + device
+                Log.d(TAG, "onCaptureDeviceCapsReady device=" + device
                         + ", type=" + stringFromCameraDeviceType(_streamingContext.getCaptureDeviceType(device))
                         + ", supportVideoStabilization=" + supportStab
                         + ", requestedStabilization=" + _requestedStabilization
@@ -3125,10 +3120,10 @@ public class VeltatixEffectModule extends UniModule {
             public void onCaptureDevicePreviewStarted(int device) {
                 if (_streamingContext == null) return;
                 if (device != _currentCaptureDeviceIndex) {
-                    Log.d("VeltatixEffectModule", "capture preview started on actual device=" + device + ", previousCurrentDevice=" + _currentCaptureDeviceIndex);
+                    Log.d(TAG, "capture preview started on actual device=" + device + ", previousCurrentDevice=" + _currentCaptureDeviceIndex);
                 }
                 _currentCaptureDeviceIndex = normalizeCaptureDeviceIndex(device);
-                Log.d("VeltatixEffectModule", "onCaptureDevicePreviewStarted device=" + device
+                Log.d(TAG, "onCaptureDevicePreviewStarted device=" + device
                         + ", requestedStabilization=" + _requestedStabilization
                         + ", currentStabilization=" + _currentStabilization);
                 if (device == _currentCaptureDeviceIndex && _requestedStabilization != 0) {
@@ -3141,7 +3136,7 @@ public class VeltatixEffectModule extends UniModule {
 
             @Override
             public void onCaptureDeviceError(int device, int errorCode) {
-                Log.e("VeltatixEffectModule", "Capture device error: device=" + device + " err=" + errorCode);
+                Log.e(TAG, "Capture device error: device=" + device + " err=" + errorCode);
             }
 
             @Override
@@ -3149,13 +3144,13 @@ public class VeltatixEffectModule extends UniModule {
 
             @Override
             public void onCaptureRecordingFinished(int device) {
-                Log.d("VeltatixEffectModule", "Capture recording finished: device=" + device + " path=" + mRecordOutputPath);
+                Log.d(TAG, "Capture recording finished: device=" + device + " path=" + mRecordOutputPath);
                 finishCaptureRecordingOnMain(0, "Success");
             }
 
             @Override
             public void onCaptureRecordingError(int device) {
-                Log.e("VeltatixEffectModule", "Capture recording error: device=" + device);
+                Log.e(TAG, "Capture recording error: device=" + device);
                 finishCaptureRecordingOnMain(-1, "Recording error");
             }
         });
@@ -3163,7 +3158,7 @@ public class VeltatixEffectModule extends UniModule {
         _streamingContext.setCaptureRecordingStartedCallback(new NvsStreamingContext.CaptureRecordingStartedCallback() {
             @Override
             public void onCaptureRecordingStarted(int device) {
-                Log.d("VeltatixEffectModule", "Capture recording started: device=" + device);
+                Log.d(TAG, "Capture recording started: device=" + device);
             }
         });
 
@@ -3421,7 +3416,7 @@ public class VeltatixEffectModule extends UniModule {
         // far are still ranked, and a found best candidate replaces the error reason.
         try {
             String[] cameraIds = cameraManager.getCameraIdList();
-            Log.d("VeltatixEffectModule", "detectNativeUltraWideInfo: API=" + Build.VERSION.SDK_INT
+            Log.d(TAG, "detectNativeUltraWideInfo: API=" + Build.VERSION.SDK_INT
                     + ", cameraIds=" + Arrays.toString(cameraIds));
             for (String cameraId : cameraIds) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
@@ -3439,7 +3434,7 @@ public class VeltatixEffectModule extends UniModule {
                     physicalCameraIds = characteristics.getPhysicalCameraIds();
                 } catch (Throwable ignored) {
                 }
-                Log.d("VeltatixEffectModule", "detectNativeUltraWideInfo camera[" + cameraId + "]: facing="
+                Log.d(TAG, "detectNativeUltraWideInfo camera[" + cameraId + "]: facing="
                         + (isBack ? "BACK" : (isFront ? "FRONT" : "OTHER(" + lensFacing + ")"))
                         + ", focalLengths=" + (focalLengths != null ? Arrays.toString(focalLengths) : "null")
                         + ", zoomRatioRange=" + (zoomRatioRange != null ? zoomRatioRange.toString() : "null(API<30 or unsupported)")
@@ -3470,10 +3465,10 @@ public class VeltatixEffectModule extends UniModule {
             }
         } catch (CameraAccessException e) {
             info.reason = "cameraAccess:" + e.getReason();
-            Log.w("VeltatixEffectModule", "detectNativeUltraWideInfo camera access failed", e);
+            Log.w(TAG, "detectNativeUltraWideInfo camera access failed", e);
         } catch (Throwable tr) {
             info.reason = "error:" + tr.getClass().getSimpleName();
-            Log.w("VeltatixEffectModule", "detectNativeUltraWideInfo failed", tr);
+            Log.w(TAG, "detectNativeUltraWideInfo failed", tr);
         }
 
         info.candidateCount = candidates.size();
@@ -3532,12 +3527,13 @@ public class VeltatixEffectModule extends UniModule {
         boolean belowOneZoomSupport = best.supportsBelowOneZoom();
         // The field-of-view test needs that evidence, a focal ratio of at least 1.3, and either a
         // horizontal view of at least 82° or a diagonal view of at least 92°.
-        boolean fovSupport = hasUltraWideSignal && info.focalRatio >= 1.3f
-                && (best.horizontalFov >= 82f || best.diagonalFov >= 92f);
+        boolean fovSupport = hasUltraWideSignal && info.focalRatio >= NATIVE_ULTRAWIDE_MIN_FOCAL_RATIO
+                && (best.horizontalFov >= NATIVE_ULTRAWIDE_MIN_HORIZONTAL_FOV
+                || best.diagonalFov >= NATIVE_ULTRAWIDE_MIN_DIAGONAL_FOV);
         // This is a weaker fallback needing a ratio of at least 1.55 and a lens of at most 3.20
         // mm. A diagonal of 0 means no sensor size was reported, and it does not block this path.
         boolean shortFocalFallback = hasUltraWideSignal && info.focalRatio >= 1.55f
-                && best.minFocalLength > 0f && best.minFocalLength <= 3.20f
+                && best.minFocalLength > 0f && best.minFocalLength <= NATIVE_ULTRAWIDE_MAX_SHORT_FOCAL_LENGTH
                 && (best.diagonalFov <= 0f || best.diagonalFov >= 86f);
 
         info.detected = belowOneZoomSupport || fovSupport || shortFocalFallback;
@@ -3558,7 +3554,7 @@ public class VeltatixEffectModule extends UniModule {
         info.minZoomRatio = best.minZoomRatio;
         info.maxZoomRatio = best.maxZoomRatio;
 
-        Log.d("VeltatixEffectModule", "native ultra-wide probe: detected=" + info.detected
+        Log.d(TAG, "native ultra-wide probe: detected=" + info.detected
                 + ", source=" + info.source
                 + ", cameraId=" + info.cameraId
                 + ", logicalCameraId=" + info.logicalCameraId
@@ -3802,11 +3798,11 @@ public class VeltatixEffectModule extends UniModule {
         if (_streamingContext == null) {
             return false;
         }
-        int realInx = normalizeCaptureDeviceIndex(captureDeviceIndex);
+        int normalizedIndex = normalizeCaptureDeviceIndex(captureDeviceIndex);
         // Any exception from the SDK is treated as not this type.
         try {
             // device type 5: ultra-wide
-            return _streamingContext.getCaptureDeviceType(realInx) == 5;
+            return _streamingContext.getCaptureDeviceType(normalizedIndex) == 5;
         } catch (Throwable ignored) {
             return false;
         }
@@ -3816,20 +3812,20 @@ public class VeltatixEffectModule extends UniModule {
         if (_streamingContext == null) {
             return false;
         }
-        int realInx = normalizeCaptureDeviceIndex(captureDeviceIndex);
+        int normalizedIndex = normalizeCaptureDeviceIndex(captureDeviceIndex);
         // A device must face back. Type 5 or 6 then counts as ultra-wide, and otherwise a native
         // minimum zoom factor strictly between 0 and 1 does.
-        if (!isBackFacingDevice(realInx)) {
+        if (!isBackFacingDevice(normalizedIndex)) {
             return false;
         }
-        if (isExplicitUltraWideDeviceType(realInx)) {
+        if (isExplicitUltraWideDeviceType(normalizedIndex)) {
             return true;
         }
-        if (isSpecialDeviceType(realInx)) {
+        if (isSpecialDeviceType(normalizedIndex)) {
             return true;
         }
         NvsStreamingContext.CaptureDeviceCapability capability =
-                _streamingContext.getCaptureDeviceCapability(realInx);
+                _streamingContext.getCaptureDeviceCapability(normalizedIndex);
         float minZoomFactor = minZoomFactorFromCapability(capability);
         return minZoomFactor > 0f && minZoomFactor < 1f;
     }
@@ -3838,10 +3834,10 @@ public class VeltatixEffectModule extends UniModule {
         if (_streamingContext == null) {
             return false;
         }
-        int realInx = normalizeCaptureDeviceIndex(captureDeviceIndex);
+        int normalizedIndex = normalizeCaptureDeviceIndex(captureDeviceIndex);
         try {
             // device type 6: special
-            return _streamingContext.getCaptureDeviceType(realInx) == 6;
+            return _streamingContext.getCaptureDeviceType(normalizedIndex) == 6;
         } catch (Throwable ignored) {
             return false;
         }
@@ -3851,19 +3847,19 @@ public class VeltatixEffectModule extends UniModule {
         if (_streamingContext == null) {
             return false;
         }
-        int realInx = normalizeCaptureDeviceIndex(captureDeviceIndex);
+        int normalizedIndex = normalizeCaptureDeviceIndex(captureDeviceIndex);
         try {
             // device type 2: telephoto
-            return _streamingContext.getCaptureDeviceType(realInx) == 2;
+            return _streamingContext.getCaptureDeviceType(normalizedIndex) == 2;
         } catch (Throwable ignored) {
             return false;
         }
     }
 
     private int resolveFrontCameraDeviceIndex() {
-        int frontInx = findCaptureDeviceIndexBackFacing(false, null);
+        int frontIndex = findCaptureDeviceIndexBackFacing(false, null);
         // Index 0 is used when no front device is found.
-        return frontInx == -1 ? 0 : frontInx;
+        return frontIndex == -1 ? 0 : frontIndex;
     }
 
     private int resolveBackCameraDeviceIndex() {
@@ -4313,8 +4309,8 @@ public class VeltatixEffectModule extends UniModule {
     }
 
     private void clearPendingCaptureZoom() {
-        _pendingCaptureZoomDeviceIndex = -1;
-        _pendingCaptureZoomIndex = -1;
+        _pendingCaptureZoomDeviceIndex = INVALID_CAPTURE_DEVICE_INDEX;
+        _pendingCaptureZoomIndex = INVALID_CAPTURE_DEVICE_INDEX;
     }
 
     /**
@@ -4331,7 +4327,7 @@ public class VeltatixEffectModule extends UniModule {
         try {
             _streamingContext.setZoom(_pendingCaptureZoomIndex);
             int appliedZoomIndex = _streamingContext.getZoom();
-            Log.d("VeltatixEffectModule", "reapply pending zoom after " + reason
+            Log.d(TAG, "reapply pending zoom after " + reason
                     + ": device=" + deviceIndex
                     + ", requestedZoomIndex=" + _pendingCaptureZoomIndex
                     + ", appliedZoomIndex=" + appliedZoomIndex);
@@ -4339,7 +4335,7 @@ public class VeltatixEffectModule extends UniModule {
                 clearPendingCaptureZoom();
             }
         } catch (Throwable err) {
-            Log.w("VeltatixEffectModule", "reapply pending zoom after " + reason + " failed: " + err.getMessage());
+            Log.w(TAG, "reapply pending zoom after " + reason + " failed: " + err.getMessage());
         }
     }
 
@@ -4352,7 +4348,7 @@ public class VeltatixEffectModule extends UniModule {
         try {
             return _streamingContext.getVideoStabilization();
         } catch (Throwable err) {
-            Log.w("VeltatixEffectModule", "getVideoStabilization failed: " + err.getMessage());
+            Log.w(TAG, "getVideoStabilization failed: " + err.getMessage());
             return 0;
         }
     }
@@ -4371,7 +4367,7 @@ public class VeltatixEffectModule extends UniModule {
             _streamingContext.setVideoStabilization(stabilizationMode);
             return _streamingContext.getVideoStabilization();
         } catch (Throwable err) {
-            Log.w("VeltatixEffectModule", "setVideoStabilization failed: mode=" + stabilizationMode + ", err=" + err.getMessage());
+            Log.w(TAG, "setVideoStabilization failed: mode=" + stabilizationMode + ", err=" + err.getMessage());
             return getNativeCaptureStabilizationSafe();
         }
     }
@@ -4403,7 +4399,7 @@ public class VeltatixEffectModule extends UniModule {
             resultCode = setNativeCaptureStabilizationSafe(normalizedRequested);
             _currentStabilization = resolveStabilizationModeForResult(normalizedRequested, resultCode, supportStabilization || resultCode != 0);
         }
-        Log.d("VeltatixEffectModule", "applyCaptureStabilization reason=" + reason
+        Log.d(TAG, "applyCaptureStabilization reason=" + reason
                 + ", requested=" + normalizedRequested
                 + ", actual=" + _currentStabilization
                 + ", native=" + resultCode
@@ -4420,7 +4416,9 @@ public class VeltatixEffectModule extends UniModule {
     private void ensureTimelineReleasedForCapture() {
         if (_streamingContext != null) {
             int state = _streamingContext.getStreamingEngineState();
-            if (state != 0 && state != 1 && state != 2) {
+            if (state != NvsStreamingContext.STREAMING_ENGINE_STATE_STOPPED
+                    && state != NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_PREVIEW
+                    && state != NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_RECORDING) {
                 _streamingContext.stop();
             }
         }
@@ -4480,7 +4478,7 @@ public class VeltatixEffectModule extends UniModule {
                             captureMode,
                             aspectRatio);
         } catch (Throwable t) {
-            Log.w("VeltatixEffectModule", "startCapturePreview threw: grade=" + captureResolutionGrade
+            Log.w(TAG, "startCapturePreview threw: grade=" + captureResolutionGrade
                     + ", flags=" + captureMode + ", device=" + deviceIndex, t);
             return false;
         }
@@ -4521,7 +4519,7 @@ public class VeltatixEffectModule extends UniModule {
             return false;
         }
         deviceIndex = normalizeCaptureDeviceIndex(deviceIndex);
-        if (_streamingContext.getStreamingEngineState() == 1) {
+        if (_streamingContext.getStreamingEngineState() == NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_PREVIEW) {
             _streamingContext.stop();
         }
 
@@ -4596,7 +4594,7 @@ public class VeltatixEffectModule extends UniModule {
 
         // Fires when either the grade or the flags differ from the first choice.
         if (finalGrade != captureResolutionGrade || finalFlags != 4132) {
-            Log.w("VeltatixEffectModule", "startCapturePreview fallback applied: requestedGrade=" + captureResolutionGrade
+            Log.w(TAG, "startCapturePreview fallback applied: requestedGrade=" + captureResolutionGrade
                     + ", actualGrade=" + finalGrade
                     + ", requestedFlags=4132"
                     + ", actualFlags=" + finalFlags);
@@ -4646,7 +4644,7 @@ public class VeltatixEffectModule extends UniModule {
             try {
                 nativeStabilization = _streamingContext.getVideoStabilization();
             } catch (Throwable getStabilizationException) {
-                Log.w("VeltatixEffectModule", "getVideoStabilization after startCapturePreview failed: " + getStabilizationException.getMessage());
+                Log.w(TAG, "getVideoStabilization after startCapturePreview failed: " + getStabilizationException.getMessage());
             }
         }
         _currentStabilization = resolveStabilizationModeForResult(_requestedStabilization, nativeStabilization, true);
@@ -4704,7 +4702,7 @@ public class VeltatixEffectModule extends UniModule {
                 || failReason.contains("连接拍摄预览窗口失败")
                 || failReason.contains("等待原分辨率重试"))) {
             final int nextRetry = retryCount - 1;
-            Log.w("VeltatixEffectModule", "startCapturePreview retry, remaining=" + nextRetry
+            Log.w(TAG, "startCapturePreview retry, remaining=" + nextRetry
                     + ", allowResolutionFallback=" + allowResolutionFallback
                     + ", reason=" + failReason);
             mMainHandler.postDelayed(new Runnable() {
@@ -4757,7 +4755,7 @@ public class VeltatixEffectModule extends UniModule {
      * Returns a box 0.16 wide around the point. For example, a point at the center gives
      * 0.42..0.58 on both axes.
      */
-    private android.graphics.RectF buildFocusRect(double x, double y) {
+    private RectF buildFocusRect(double x, double y) {
         float normalizedX = 0.5f;
         float normalizedY = 0.5f;
 
@@ -4799,14 +4797,14 @@ public class VeltatixEffectModule extends UniModule {
                     normalizedY = normalized.y;
                 }
             } catch (Throwable t) {
-                Log.w("VeltatixEffectModule", "mapViewToNormalized failed: " + t.getMessage());
+                Log.w(TAG, "mapViewToNormalized failed: " + t.getMessage());
             }
         }
 
         normalizedX = clamp01(normalizedX);
         normalizedY = clamp01(normalizedY);
         float delta = 0.08f;
-        return new android.graphics.RectF(
+        return new RectF(
                 clamp01(normalizedX - delta),
                 clamp01(normalizedY - delta),
                 clamp01(normalizedX + delta),
@@ -5050,7 +5048,6 @@ public class VeltatixEffectModule extends UniModule {
      */
     private static final float CAPTURE_ZOOM_UI_MIN_RATIO = 0.5f;
     private static final float CAPTURE_ZOOM_SDK_MIN_RATIO = 1.0f;
-    private static final String CAPTURE_FX_TAG_LUT = "ms_capture_lut_fx_tag";
 
     private void applyPreparedCaptureLutParams(NvsCaptureVideoFx captureFx, JSONObject option) {
         if (captureFx == null || option == null) {
@@ -5067,8 +5064,8 @@ public class VeltatixEffectModule extends UniModule {
         }
         // The identity attachment is what both in-place update paths compare against, so it must
         // be built the same way there.
-        captureFx.setAttachment("ms_capture_lut_identity", buildCaptureLutIdentity(option));
-        captureFx.setAttachment("ms_capture_lut_path", TextUtils.isEmpty(lutPath) ? "" : lutPath);
+        captureFx.setAttachment(CAPTURE_LUT_IDENTITY_KEY, buildCaptureLutIdentity(option));
+        captureFx.setAttachment(CAPTURE_LUT_PATH_KEY, TextUtils.isEmpty(lutPath) ? "" : lutPath);
     }
 
     private void applyPreparedCaptureLutIntensity(NvsCaptureVideoFx captureFx, JSONObject option) {
@@ -5114,14 +5111,14 @@ public class VeltatixEffectModule extends UniModule {
      */
     private boolean updateCaptureLutIntensitiesFast(JSONObject payload) {
         List<JSONObject> desiredOptions = normalizedCaptureLutOptionList(payload);
-        List<NvsCaptureVideoFx> currentFxList = getCaptureFxListByTagKey(CAPTURE_FX_TAG_LUT);
+        List<NvsCaptureVideoFx> currentFxList = getCaptureFxListByTagKey(CAPTURE_LUT_FX_TAG_KEY);
         // An empty chain or a different layer count means the chain must be rebuilt by the caller.
         if (currentFxList.isEmpty() || currentFxList.size() != desiredOptions.size()) {
             return false;
         }
         for (int index = 0; index < desiredOptions.size(); index++) {
             NvsCaptureVideoFx captureFx = currentFxList.get(index);
-            Object identity = captureFx != null ? captureFx.getAttachment("ms_capture_lut_identity") : null;
+            Object identity = captureFx != null ? captureFx.getAttachment(CAPTURE_LUT_IDENTITY_KEY) : null;
             // Identities are compared by position, so reordered layers fail the fast path.
             if (!(identity instanceof String) || !buildCaptureLutIdentityFromOptions(desiredOptions.get(index)).equals(identity)) {
                 return false;
@@ -5147,7 +5144,7 @@ public class VeltatixEffectModule extends UniModule {
      * 则只更新强度，不重建整串 capture 特效链。
      */
     private boolean updateCaptureLutsInPlace(List<JSONObject> lutList) {
-        List<NvsCaptureVideoFx> currentFxList = getCaptureFxListByTagKey(CAPTURE_FX_TAG_LUT);
+        List<NvsCaptureVideoFx> currentFxList = getCaptureFxListByTagKey(CAPTURE_LUT_FX_TAG_KEY);
         // Same rule as the fast path, except the list is already prepared, so its identity is
         // built directly.
         if (currentFxList.size() != lutList.size() || currentFxList.isEmpty()) {
@@ -5155,7 +5152,7 @@ public class VeltatixEffectModule extends UniModule {
         }
         for (int i = 0; i < lutList.size(); i++) {
             NvsCaptureVideoFx captureFx = currentFxList.get(i);
-            Object identity = captureFx != null ? captureFx.getAttachment("ms_capture_lut_identity") : null;
+            Object identity = captureFx != null ? captureFx.getAttachment(CAPTURE_LUT_IDENTITY_KEY) : null;
             if (!(identity instanceof String) || !buildCaptureLutIdentity(lutList.get(i)).equals(identity)) {
                 return false;
             }
@@ -5545,7 +5542,7 @@ public class VeltatixEffectModule extends UniModule {
             invokeCallback(result, -1, "美摄上下文未初始化", false);
             return;
         }
-        Integer stabilization = asInt(safeOptions.get("mode"), 0);
+        int stabilization = asInt(safeOptions.get("mode"), 0);
         int mode = normalizeStabilizationMode(stabilization);
         int safeIndex = normalizeCaptureDeviceIndex(_currentCaptureDeviceIndex);
         NvsStreamingContext.CaptureDeviceCapability cap =
@@ -5572,7 +5569,7 @@ public class VeltatixEffectModule extends UniModule {
         data.put("deviceType", stringFromCameraDeviceType(_streamingContext.getCaptureDeviceType(safeIndex)));
         data.put("captureResolutionGrade", _captureResGrade);
         data.put("captureFlags", _captureFlags);
-        Log.d("VeltatixEffectModule", "setCaptureStabilization requested=" + mode
+        Log.d(TAG, "setCaptureStabilization requested=" + mode
                 + ", beforeNative=" + beforeNative
                 + ", native=" + nativeMode
                 + ", actual=" + _currentStabilization
@@ -5594,8 +5591,7 @@ public class VeltatixEffectModule extends UniModule {
             invokeCallback(result, -1, "美摄上下文未初始化", false);
             return;
         }
-        Object rawMode = safeOptions.get("mode");
-        int mode = parseFlashMode(rawMode);
+        int mode = parseFlashMode(safeOptions.get("mode"));
         NvsStreamingContext.CaptureDeviceCapability cap =
                 _streamingContext.getCaptureDeviceCapability(_currentCaptureDeviceIndex);
         // Mode 1 is passed through even without flash capability; it is the same value
@@ -5819,7 +5815,7 @@ public class VeltatixEffectModule extends UniModule {
                         // An empty prepared list is treated as a request to clear, and the call
                         // still reports success.
                         if (preparedOptions.isEmpty()) {
-                            removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
+                            removeCaptureFxWithTagKey(CAPTURE_LUT_FX_TAG_KEY);
                             _captureLutFx = null;
                             JSONObject data = new JSONObject();
                             data.put("code", 0);
@@ -5845,21 +5841,21 @@ public class VeltatixEffectModule extends UniModule {
                         // Full rebuild: every tagged LUT effect is removed and the prepared
                         // entries are appended in list order, so _captureLutFx ends up pointing at
                         // the last one appended.
-                        removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
+                        removeCaptureFxWithTagKey(CAPTURE_LUT_FX_TAG_KEY);
                         _captureLutFx = null;
                         for (JSONObject optionItem : preparedOptions) {
                             NvsCaptureVideoFx fx = appendPreparedCaptureLutFx(optionItem);
                             // A failure partway through removes the LUT effects already appended
                             // in this loop, so no partial chain is left behind.
                             if (fx == null) {
-                                removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
+                                removeCaptureFxWithTagKey(CAPTURE_LUT_FX_TAG_KEY);
                                 _captureLutFx = null;
                                 invokeCallback(result, -1, "appendCaptureVideoFx failed", false);
                                 return;
                             }
                             // The tag is what removeCaptureFxWithTagKey looks for when clearing or
                             // rebuilding LUTs.
-                            fx.setAttachment("ms_capture_lut_fx_tag", true);
+                            fx.setAttachment(CAPTURE_LUT_FX_TAG_KEY, true);
                             _captureLutFx = fx;
                             applyPreparedCaptureLutParams(fx, optionItem);
                         }
@@ -5879,7 +5875,7 @@ public class VeltatixEffectModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void clearCaptureLut(JSONObject options, UniJSCallback result) {
         _captureLutRequest++;
-        removeCaptureFxWithTagKey("ms_capture_lut_fx_tag");
+        removeCaptureFxWithTagKey(CAPTURE_LUT_FX_TAG_KEY);
         _captureLutFx = null;
         invokeCallback(result, 0, "Cleared", false);
     }
@@ -5898,8 +5894,7 @@ public class VeltatixEffectModule extends UniModule {
             return;
         }
 
-        Object valObj = safeOptions.get("value");
-        float value = asFloat(valObj, 0f);
+        float value = asFloat(safeOptions.get("value"), 0f);
 
         String fxName = "BasicImageAdjust";
         String paramName = rawParamName;
@@ -5965,7 +5960,7 @@ public class VeltatixEffectModule extends UniModule {
         for (String key : CAPTURE_COLOR_FX_TAG_KEYS.values()) {
             removeCaptureFxWithTagKey(key);
         }
-        removeCaptureFxWithTagKey("ms_capture_color_fx_tag");
+        removeCaptureFxWithTagKey(CAPTURE_COLOR_FX_TAG_KEY);
         _captureColorFx = null;
         invokeCallback(result, 0, "Reset", false);
     }
@@ -6040,14 +6035,14 @@ public class VeltatixEffectModule extends UniModule {
         try {
             ok = _streamingContext.startRecording(resolved, 0, attr);
         } catch (RuntimeException e) {
-            Log.e("VeltatixEffectModule", "startCaptureRecording failed", e);
+            Log.e(TAG, "startCaptureRecording failed", e);
             finishCaptureRecordingWithCode(-1, "startRecording failed");
             return;
         }
         long startRecordingElapsedFinishMs = SystemClock.elapsedRealtime();
         // If requestTimeMs is absent, fastjson's getLongValue returns 0, and requestElapsedMs then
         // logs the current epoch time instead of a delay.
-        Log.d("VeltatixEffectModule", "startCaptureRecording returned: ok=" + ok
+        Log.d(TAG, "startCaptureRecording returned: ok=" + ok
                 + " elapsedMs=" + (startRecordingElapsedFinishMs - startRecordingElapsedMs)
                 + " requestElapsedMs=" + (System.currentTimeMillis()
                 - safeOptions.getLongValue("requestTimeMs")));
@@ -6056,7 +6051,7 @@ public class VeltatixEffectModule extends UniModule {
             return;
         }
         if (!ok) {
-            Log.e("VeltatixEffectModule", "startCaptureRecording failed: path=" + resolved);
+            Log.e(TAG, "startCaptureRecording failed: path=" + resolved);
             finishCaptureRecordingWithCode(-1, "startRecording failed");
             return;
         }
@@ -6085,7 +6080,7 @@ public class VeltatixEffectModule extends UniModule {
         final long stopTs = SystemClock.elapsedRealtime();
         boolean synchronous = options != null && options.getBooleanValue("synchronous");
         _streamingContext.stopRecording(synchronous);
-        Log.d("VeltatixEffectModule", "stopCaptureRecording returned: elapsedMs=" + (SystemClock.elapsedRealtime() - stopTs));
+        Log.d(TAG, "stopCaptureRecording returned: elapsedMs=" + (SystemClock.elapsedRealtime() - stopTs));
         // This only acknowledges the stop request. The recording's own result comes through the
         // stored finish callback.
         invokeCallback(callback, 0, "Stopping", false);
@@ -6105,12 +6100,12 @@ public class VeltatixEffectModule extends UniModule {
                 // the recording as a success.
                 int engineState = _streamingContext != null
                         ? _streamingContext.getStreamingEngineState()
-                        : 0;
+                        : NvsStreamingContext.STREAMING_ENGINE_STATE_STOPPED;
                 boolean outputReady = !TextUtils.isEmpty(outputPath) && new File(outputPath).exists();
-                if (engineState == 2 || !outputReady) {
+                if (engineState == NvsStreamingContext.STREAMING_ENGINE_STATE_CAPTURE_RECORDING || !outputReady) {
                     return;
                 }
-                Log.d("VeltatixEffectModule", "stopCaptureRecording fallback finished: " + outputPath);
+                Log.d(TAG, "stopCaptureRecording fallback finished: " + outputPath);
                 finishCaptureRecordingWithCode(0, "Success");
             }
         }, 2200);
@@ -6247,7 +6242,7 @@ public class VeltatixEffectModule extends UniModule {
     private void refreshPreview() {
         NvsStreamingContext ctx = _streamingContext;
         NvsTimeline tl = _timeline;
-        if (ctx != null && tl != null && ctx.getStreamingEngineState() != 3) {
+        if (ctx != null && tl != null && ctx.getStreamingEngineState() != NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK) {
             ctx.seekTimeline(tl, ctx.getTimelineCurrentPosition(tl), 1, 2);
         }
     }
