@@ -4685,7 +4685,7 @@ public class VeltatixEffectModule extends UniModule {
                                               final int captureResolutionGrade,
                                               final NvsRational aspectRatio,
                                               final int retryCount,
-                                              final UniJSCallback successCallback) {
+                                              final UniJSCallback callback) {
         boolean allowResolutionFallback = retryCount <= 20;
         StringBuilder failReasonBuilder = new StringBuilder();
         boolean started = internalStartCapturePreviewWithDevice(
@@ -4711,16 +4711,16 @@ public class VeltatixEffectModule extends UniModule {
                     // The ratio is copied for each attempt, so a failed start does not share the
                     // caller's instance. A null ratio stays null and the start uses 9:16.
                     startCapturePreviewWithRetry(deviceIndex, captureResolutionGrade,
-                            aspectRatio == null ? null : new NvsRational(aspectRatio.num, aspectRatio.den), nextRetry, successCallback);
+                            aspectRatio == null ? null : new NvsRational(aspectRatio.num, aspectRatio.den), nextRetry, callback);
                 }
             }, 140L);
             return;
         }
         if (started) {
-            finishStartCapturePreviewSuccess(deviceIndex, captureResolutionGrade, aspectRatio, successCallback);
+            finishStartCapturePreviewSuccess(deviceIndex, captureResolutionGrade, aspectRatio, callback);
             return;
         }
-        invokeCallback(successCallback, -1, failReason.length() > 0 ? failReason : "启动拍摄预览失败", false);
+        invokeCallback(callback, -1, failReason.length() > 0 ? failReason : "启动拍摄预览失败", false);
     }
 
     /**
